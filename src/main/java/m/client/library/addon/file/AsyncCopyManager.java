@@ -198,8 +198,6 @@ public class AsyncCopyManager extends Thread {
 		// File
 		if(list==null){
 			
-			isFile = true;
-			
 			// Any value other than "YES" (case ignored) keeps an existing target file, and nothing
 			// is counted toward progress for it.
 			if(m_strOverwrite.equalsIgnoreCase("YES") == false 
@@ -225,8 +223,8 @@ public class AsyncCopyManager extends Thread {
 			
 		} else {		// Directory
 
-			// isFile ends up holding whichever branch ran last in the recursion, and that value is
-			// passed to onSuccess.
+			// isFile starts true and only a folder clears it, so onSuccess reports the type of the
+			// source itself.
 			isFile = false;
 			
 			new File(toPath).mkdirs();

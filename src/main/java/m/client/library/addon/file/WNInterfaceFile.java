@@ -701,7 +701,7 @@ public class WNInterfaceFile extends PluginInterface {
             @Override
             public void onFail(final String errType, Exception e) {
                 progressClear();
-                PLog.i("wn2FileCopy", "File copying onFail..." + e.getMessage());
+                PLog.i("wn2FileCopy", "File copying onFail..." + e);
                 callerObject.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

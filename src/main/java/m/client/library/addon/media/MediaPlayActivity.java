@@ -276,7 +276,7 @@ public class MediaPlayActivity extends AbstractActivity {
      * one decoded frame. It returns 0 if the file cannot be opened, read or decoded. A null frame
      * raises a RuntimeException and also gives 0.
      */
-    public int getVideoWidthOrHeight(File file , String param){
+    public int getVideoWidthOrHeight(File file , String param) throws IOException {
         MediaMetadataRetriever media = null;
         FileInputStream is = null;
     	int intResult = 0;

@@ -363,7 +363,7 @@ public class WNInterfaceMedia extends AbstractInterface {
             filename = "sample_1";
         }
         Parameters param = new Parameters();
-        param.putParam("Name", path);
+        param.putParam("path", path);
         param.putParam("FileName", filename);
 
         Log.d("NAVITE_INTERFACE", "TakeVoice_Callback:: " + strFunc);
@@ -409,7 +409,7 @@ public class WNInterfaceMedia extends AbstractInterface {
             filename = "sample_1";
         }
         Parameters param = new Parameters();
-        param.putParam("Name", path);
+        param.putParam("path", path);
         param.putParam("FileName", filename);
         Log.d("NAVITE_INTERFACE", "TakeVoice_Callback:: " + strFunc);
         this.callerObject.getParameters().putParam("TakeVoice_Callback", strFunc);
@@ -1480,7 +1480,7 @@ public class WNInterfaceMedia extends AbstractInterface {
                             data.put("created", dayTime.format(eTime));
                             data.put("updated", dayTime.format(eTime));
 
-                            String s = Utils.getImageExifOrientation(newRawUri);
+                            String s = Utils.getImageExifOrientation(newRawUri)+"";
                             data.put("orientation", s);
                         } else {
                             data.put("duration", dtTime.format(c.getLong(4) - (9 * 60 * 60 * 1000)));
@@ -1550,7 +1550,7 @@ public class WNInterfaceMedia extends AbstractInterface {
                     data.put("size", normalFile[j].length());
 
                     // 이미지의 경우 Rotatation 정보 Get
-                    String s = Utils.getImageExifOrientation(newRawUri);
+                    String s = Utils.getImageExifOrientation(newRawUri)+"";
                     data.put("orientation", s);
                     long eTime = normalFile[j].lastModified();
                     if (eTime < 1000000000000L) {
@@ -2277,7 +2277,7 @@ public class WNInterfaceMedia extends AbstractInterface {
         return mimeType;
     }
 
-    private String getVideoInfo(String filepath) {
+    private String getVideoInfo(String filepath) throws IOException {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(filepath);
         String height = "";
@@ -2307,7 +2307,7 @@ public class WNInterfaceMedia extends AbstractInterface {
     public String wn2MediaCrop(String str) {
         JSONObject result = new JSONObject();
         try {
-            result.put("stuatus", "PROCESSING");
+            result.put("status", "PROCESSING");
             final Intent intent = new Intent(callerObject, CropImageActivity.class);
             intent.putExtra("req-json-object", str);
             callerObject.startActivityForResult(intent, 61468);

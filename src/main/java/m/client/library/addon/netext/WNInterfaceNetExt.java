@@ -443,6 +443,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
                 JSONObject jsonData = new JSONObject();
                 try {
                     jsonData.put("status", "SUCCESS");
+                    jsonData.put("list", new org.json.JSONArray(parameters));
 
                     final String strScript = jsonData.toString();
                     callerObject.runOnUiThread(new Runnable() {

@@ -20,7 +20,7 @@ import m.client.push.library.common.PushLog;
 import m.client.push.library.service.UPNSJobService;
 import m.client.push.library.utils.PushUtils;
 
-import mpush.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 public class ServiceHandleReceiver extends BroadcastReceiver {
 

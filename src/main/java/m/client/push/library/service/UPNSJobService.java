@@ -41,8 +41,8 @@ import m.client.push.library.utils.PushUtils;
 
 import mpush.eclipse.paho.client.mqttv3.MqttClient;
 import mpush.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import mpush.eclipse.paho.client.mqttv3.MqttException;
-import mpush.eclipse.paho.client.mqttv3.internal.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -23,6 +23,7 @@ import org.w3c.dom.Node;
 
 import m.client.android.library.core.control.Controller;
 import m.client.android.library.core.networks.http.AsyncHttpNetwork;
+import m.client.android.library.core.networks.socket.SocketNetworkManager;
 import m.client.android.library.core.utils.AESUtil;
 import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.FileUtil;
@@ -105,7 +106,7 @@ public class CommonLibHandler {
 	/** Local web server */
 	public int g_nPort = 0;
 
-	/** Media folders */
+	/** Media folders, each ending in "/" */
 	public String g_strPhotoForNative = "";
 	public String g_strPhotoForNativeInternal = "";
 	public String g_strVideoForNative = "";
@@ -227,7 +228,7 @@ public class CommonLibHandler {
 		JSONObject storage = config("storage");
 		for (Iterator<String> keys = storage.keys(); keys.hasNext();) {
 			String key = keys.next();
-			if (CommonLibUtil.getVariableFromStorage(key, context) == null)
+			if (TextUtils.isEmpty(CommonLibUtil.getVariableFromStorage(key, context)))
 				CommonLibUtil.setVariableToStorage(key, storage.optString(key), context);
 		}
 		g_bFirstExecuting = !"N".equals(CommonLibUtil.getConfigInfomation("CF_IS_FIRST_EXECUTING", context));
@@ -284,12 +285,12 @@ public class CommonLibHandler {
 
 		String external = getExternalFilesDir();
 		String internal = getInternalFilesDir();
-		g_strPhotoForNative = external + "/photo";
-		g_strVideoForNative = external + "/video";
-		g_strRecForNative = external + "/rec";
-		g_strPhotoForNativeInternal = internal + "/photo";
-		g_strVideoForNativeInternal = internal + "/video";
-		g_strRecForNativeInternal = internal + "/rec";
+		g_strPhotoForNative = external + "/photo/";
+		g_strVideoForNative = external + "/video/";
+		g_strRecForNative = external + "/rec/";
+		g_strPhotoForNativeInternal = internal + "/photo/";
+		g_strVideoForNativeInternal = internal + "/video/";
+		g_strRecForNativeInternal = internal + "/rec/";
 	}
 
 	public Context getApplicationContext() {
@@ -425,6 +426,10 @@ public class CommonLibHandler {
 		if (serverInfo == null)
 			return false;
 		Object manager = getNetworkManager(serverInfo);
+		if (manager instanceof SocketNetworkManager) {
+			((SocketNetworkManager) manager).requestData(trCode, data, callBackName, activity, options);
+			return true;
+		}
 		if (!(manager instanceof AsyncHttpNetwork))
 			return false;
 		((AsyncHttpNetwork) manager).requestData(trCode, data, callBackName, activity, options);

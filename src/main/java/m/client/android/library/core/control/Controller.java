@@ -2,11 +2,15 @@ package m.client.android.library.core.control;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
+
+import java.io.File;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.utils.CommonLibUtil;
+import m.client.android.library.core.utils.FileUtil;
 import m.client.android.library.core.view.AbstractActivity;
 import m.client.android.library.core.view.MainActivity;
 
@@ -18,6 +22,7 @@ import m.client.android.library.core.view.MainActivity;
 public class Controller {
 	/** Action code (and request code) of a move to a web page */
 	public static final int ACTION_MOVE_WEB_PAGE = 61441;
+	private static final String MEDIA_PACKAGE = "m.client.library.addon.media.";
 
 	private static Controller instance;
 
@@ -32,7 +37,70 @@ public class Controller {
 		case ACTION_MOVE_WEB_PAGE:
 			moveWebPage(actionType, caller, animation, params);
 			break;
+		default:
+			moveMedia(actionCode, caller, animation, params);
+			break;
 		}
+	}
+
+	/**
+	 * Media actions of the media add-on. Each starts the app that does the work with the action
+	 * code as request code, so that the caller's onActivityResult reads its result: the pickers
+	 * return the MediaStore item as data, the camera writes a photo to the caller's TakePhoto_URI
+	 * and returns a video as data; the app's recorder, player and gallery get params as "PARAMS"
+	 * (the gallery the caller's own); 61452 opens the url as a web page.
+	 */
+	private void moveMedia(int actionCode, Activity caller, String animation, Parameters params) {
+		Parameters callerParams = caller instanceof AbstractActivity ? ((AbstractActivity) caller).getParameters() : new Parameters();
+		Intent intent;
+		switch (actionCode) {
+		case 61444:
+			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			break;
+		case 61445:
+			intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+			break;
+		case 61454:
+			intent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+			break;
+		case 61466:
+			intent = new Intent(Intent.ACTION_PICK).setType("image/* video/*");
+			break;
+		case 61448:
+			String photo = (String) callerParams.getParam("TakePhoto_URI");
+			new File(photo).getParentFile().mkdirs();
+			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.getUri(caller, photo))
+					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			if ("FRONT".equalsIgnoreCase((String) callerParams.getParam("TakePhoto_Direction")))
+				intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+			break;
+		case 61449:
+			intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+			if ("FRONT".equalsIgnoreCase((String) callerParams.getParam("TakeMovie_Direction")))
+				intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+			break;
+		case 61450:
+			intent = new Intent().setClassName(caller, MEDIA_PACKAGE + "AudioRecoderActivity");
+			break;
+		case 61451:
+		case 61464:
+			intent = new Intent().setClassName(caller, MEDIA_PACKAGE + "MediaPlayActivity");
+			break;
+		case 61446:
+			intent = new Intent().setClassName(caller, MEDIA_PACKAGE + "MediaPickerActivity");
+			params = callerParams;
+			break;
+		case 61452:
+			params.putParam("TARGET_URL", (String) params.getParam("url"));
+			moveWebPage(0, caller, animation, params);
+			return;
+		default:
+			return;
+		}
+		if (params != null)
+			intent.putExtra("PARAMS", params);
+		caller.startActivityForResult(intent, actionCode);
+		CommonLibUtil.activityAnimation(animation, caller);
 	}
 
 	private void moveWebPage(int actionType, Activity caller, String animation, Parameters params) {
@@ -66,6 +134,7 @@ public class Controller {
 		if (top == null)
 			return;
 		CommonLibHandler.getInstance().setBackParameter(backParams == null ? "" : backParams.getParamString());
+		top.setResult(Activity.RESULT_OK);
 		if (!ActivityHistoryManager.getInstance().removeActivity(top))
 			top.finish();
 		CommonLibUtil.activityAnimation(animation, top);

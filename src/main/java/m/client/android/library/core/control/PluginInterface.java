@@ -1,9 +1,12 @@
 package m.client.android.library.core.control;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
+
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -14,6 +17,10 @@ import m.client.android.library.core.view.AbstractActivity;
  * PluginManager.
  */
 public abstract class PluginInterface extends AbstractInterface {
+	/** The progress dialog a plug-in shows while it works */
+	protected ProgressDialog progressDialog = null;
+	/** The page's callback names, by the command that waits for them */
+	protected HashMap<String, String> mCallBackHashMap = new HashMap<String, String>();
 
 	public PluginInterface(AbstractActivity callerObject, WebView webView) {
 		super(callerObject, webView);
@@ -38,5 +45,36 @@ public abstract class PluginInterface extends AbstractInterface {
 			}
 		}
 		onPluginActivityResult(requestCode, resultCode, json.toString());
+	}
+
+	/** Calls the page's callback with a JSON result */
+	public void onResultToWeb(final String callback, final String result) {
+		callerObject.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl("javascript:" + callback + "(" + result + ");");
+			}
+		});
+	}
+
+	public void showProgressDialog(final String title, final String msg, final boolean indeterminate, final boolean cancelable) {
+		callerObject.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				progressDialog = ProgressDialog.show(callerObject, title, msg, indeterminate, cancelable);
+			}
+		});
+	}
+
+	public void progressClear() {
+		callerObject.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+			}
+		});
 	}
 }

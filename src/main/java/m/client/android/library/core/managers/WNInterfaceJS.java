@@ -15,6 +15,7 @@ import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.Controller;
 import m.client.android.library.core.customview.MPWebView;
 import m.client.android.library.core.model.NetReqOptions;
+import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.utils.PermissionUtil;
 import m.client.android.library.core.view.AbstractActivity;
@@ -192,6 +193,12 @@ public class WNInterfaceJS {
 	@JavascriptInterface
 	public void wnActionHistoryBack(String parameters, String animation) {
 		Controller.getInstance().actionHistoryBack(new Parameters(parameters), animation);
+	}
+
+	/** A variable the app keeps in memory (CommonLibUtil.setVariable), e.g. G_LINK_DATA of a deep link */
+	@JavascriptInterface
+	public String wnGetVariable(String key) {
+		return CommonLibUtil.getVariable(key, false);
 	}
 
 	@JavascriptInterface

@@ -40,17 +40,24 @@ public class AESUtil {
 		if (plainText == null) {
 			plainText = "";
 		}
+		return Base64.encodeToString(encryptToBytes(plainText.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+	}
+
+	/**
+	 * Encrypts the bytes; returns IV + cipher text, as decryptToBytes reads them.
+	 */
+	public byte[] encryptToBytes(byte[] data) throws GeneralSecurityException {
 		byte[] iv = new byte[IV_LENGTH];
 		new SecureRandom().nextBytes(iv);
 
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(Cipher.ENCRYPT_MODE, getKey(), new IvParameterSpec(iv));
-		byte[] encrypted = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+		byte[] encrypted = cipher.doFinal(data);
 
 		byte[] out = new byte[IV_LENGTH + encrypted.length];
 		System.arraycopy(iv, 0, out, 0, IV_LENGTH);
 		System.arraycopy(encrypted, 0, out, IV_LENGTH, encrypted.length);
-		return Base64.encodeToString(out, Base64.NO_WRAP);
+		return out;
 	}
 
 	/**

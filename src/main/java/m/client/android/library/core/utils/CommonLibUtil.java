@@ -10,6 +10,7 @@ import android.media.ThumbnailUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.animation.AnimationUtils;
@@ -45,6 +46,11 @@ public class CommonLibUtil {
 	public static final String[] ACTION_TYPES = { "NEW_SCR", "NO_HISTORY", "CLEAR_TOP" };
 	public static final String[] ANIMATION_TYPES = { "NONE", "DEFAULT", "SLIDE_LEFT", "SLIDE_RIGHT", "FADE" };
 
+	/** Native receiver of a resource update's status and info (JSON) when no web view waits */
+	public interface ResourceApdateCallBack {
+		void cbUpdateResourceFiles(String status, String info);
+	}
+
 	/** Variables kept in memory while the app runs */
 	public static void setVariable(String key, String value) {
 		setVariable(key, value, false);
@@ -73,7 +79,7 @@ public class CommonLibUtil {
 	}
 
 	public static String getVariableFromStorage(String key, Context context) {
-		return prefs(context, STORAGE).getString(key, null);
+		return prefs(context, STORAGE).getString(key, "");
 	}
 
 	public static void setConfigInfomation(String key, String value, Context context) {
@@ -86,6 +92,10 @@ public class CommonLibUtil {
 
 	public static void setUserConfigInfomation(String key, String value, Context context) {
 		prefs(context, USER_CONFIG).edit().putString(key, value).commit();
+	}
+
+	public static String getUserConfigInfomation(String key, Context context) {
+		return prefs(context, USER_CONFIG).getString(key, null);
 	}
 
 	/** 1 portrait, 2 landscape, 3 sensor, 4 sensor-landscape, 5 sensor-portrait, 0 unspecified */
@@ -128,6 +138,15 @@ public class CommonLibUtil {
 		return actionType >= 0 && actionType < ACTION_TYPES.length ? ACTION_TYPES[actionType] : ACTION_TYPES[0];
 	}
 
+	/** The code of an action type name (0 NEW_SCR, 1 NO_HISTORY, 2 CLEAR_TOP); NEW_SCR for null or another name */
+	public static int getActionType(String actionType) {
+		for (int i = 0; i < ACTION_TYPES.length; i++) {
+			if (ACTION_TYPES[i].equalsIgnoreCase(actionType))
+				return i;
+		}
+		return 0;
+	}
+
 	public static int getAnimationType(String animationType) {
 		for (int i = 0; i < ANIMATION_TYPES.length; i++) {
 			if (ANIMATION_TYPES[i].equalsIgnoreCase(animationType))
@@ -166,8 +185,70 @@ public class CommonLibUtil {
 		return context.getString(Utils.getDynamicID(context, "string", name));
 	}
 
+	/** A string resource of the app by name, or defaultValue when the app has none */
+	public static String getResourceString(Context context, String name, String defaultValue) {
+		int id = Utils.getDynamicID(context, "string", name);
+		return id == 0 ? defaultValue : context.getString(id);
+	}
+
+	public static String getNameWithNumber(String path, String kind, String name) {
+		return getNameWithNumber(path, kind, name, "N");
+	}
+
+	/**
+	 * A new file path for a PHOTO (.jpg), MOVIE (.mp4) or VOICE (.m4a) in a folder: an alias path
+	 * ("doc://", "ext://", "file://") as IOUtils resolves it, any other path below the kind's
+	 * media folder. An empty name takes the time; an existing file is numbered ("_1", "_2"...)
+	 * unless overwrite is "Y".
+	 */
+	public static String getNameWithNumber(String path, String kind, String name, String overwrite) {
+		CommonLibHandler handler = CommonLibHandler.getInstance();
+		String folder;
+		if (path != null && path.contains("://"))
+			folder = IOUtils.getRealPath(handler.getApplicationContext(), path) + "/";
+		else
+			folder = ("PHOTO".equals(kind) ? handler.g_strPhotoForNative : "MOVIE".equals(kind) ? handler.g_strVideoForNative
+					: handler.g_strRecForNative) + (path == null ? "" : path.replaceFirst("^/+", "")) + "/";
+		return numberedName(folder, name, "PHOTO".equals(kind) ? ".jpg" : "MOVIE".equals(kind) ? ".mp4" : ".m4a", overwrite);
+	}
+
+	/** A new file path in the device's camera album (DCIM/Camera), named as getNameWithNumber names it */
+	public static String getMeidaPath(String name, String extension, String overwrite) {
+		return numberedName(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/", name, extension, overwrite);
+	}
+
+	private static String numberedName(String folder, String name, String extension, String overwrite) {
+		if (TextUtils.isEmpty(name))
+			name = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		if (name.lastIndexOf('.') > 0) {
+			extension = name.substring(name.lastIndexOf('.'));
+			name = name.substring(0, name.lastIndexOf('.'));
+		}
+		File file = new File(folder + name + extension);
+		for (int i = 1; file.exists() && !"Y".equalsIgnoreCase(overwrite); i++)
+			file = new File(folder + name + "_" + i + extension);
+		return file.getPath();
+	}
+
 	public static boolean isLocalSchema(String url) {
 		return url != null && !url.startsWith("http://") && !url.startsWith("https://");
+	}
+
+	/**
+	 * Socket factory of Apache HttpClient for a scheme: https checks the server against the system's
+	 * trusted certificates, and its host name too when verifyHostname; anything else is plain.
+	 */
+	public static org.apache.http.conn.scheme.SocketFactory getSocketFactory(String scheme, boolean verifyHostname) {
+		if (!"https".equalsIgnoreCase(scheme))
+			return org.apache.http.conn.scheme.PlainSocketFactory.getSocketFactory();
+		try {
+			org.apache.http.conn.ssl.SSLSocketFactory factory = new org.apache.http.conn.ssl.SSLSocketFactory((java.security.KeyStore) null);
+			factory.setHostnameVerifier(verifyHostname ? org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
+					: org.apache.http.conn.ssl.SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			return factory;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static void showLoadingProgress(MainActivity activity) {
@@ -225,7 +306,7 @@ public class CommonLibUtil {
 	}
 
 	/** The media items behind a URI as [{path, name, size, saveDate, type}] */
-	public static JSONArray getJSONdata(MainActivity activity, Uri uri, String mediaType) {
+	public static JSONArray getJSONdata(Activity activity, Uri uri, String mediaType) {
 		JSONArray result = new JSONArray();
 		Cursor cursor = activity.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA,
 				MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED,

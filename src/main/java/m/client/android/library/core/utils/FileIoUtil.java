@@ -71,6 +71,76 @@ public class FileIoUtil {
 	}
 
 	/**
+	 * The folder the page's file and database names are relative to: the app's root folder,
+	 * ending in "/".
+	 */
+	public static String getRootPath() {
+		return CommonLibHandler.getInstance().g_strRootDir;
+	}
+
+	/**
+	 * Writes the text as UTF-8, creating the folders; false when it cannot be written.
+	 */
+	public static boolean writeFile(String path, String data) {
+		File file = toFile(path);
+		try {
+			if (file.getParentFile() != null)
+				file.getParentFile().mkdirs();
+			OutputStream out = new FileOutputStream(file);
+			try {
+				out.write(data.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
+			return true;
+		} catch (IOException e) {
+			PLog.printTrace(e);
+			return false;
+		}
+	}
+
+	/**
+	 * Copies a folder with all it holds; false when the destination exists and overwrite is not
+	 * "YES" (see copyFile).
+	 */
+	public static boolean copyFiles(String srcPath, String destPath, String overwrite) throws IOException {
+		File src = toFile(srcPath);
+		File dest = toFile(destPath);
+		if (!src.isDirectory()) {
+			throw new IOException("source folder not found: " + src.getAbsolutePath());
+		}
+		if (dest.exists() && !isYes(overwrite)) {
+			return false;
+		}
+		dest.mkdirs();
+		for (File child : src.listFiles()) {
+			File target = new File(dest, child.getName());
+			if (child.isDirectory()) {
+				copyFiles(child.getPath(), target.getPath(), "YES");
+			} else {
+				copy(child, target);
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Deletes a folder with all it holds (or a file); a missing one is ignored.
+	 */
+	public static void removeDir(String path) {
+		if (TextUtils.isEmpty(path)) {
+			return;
+		}
+		File[] children = toFile(path).listFiles();
+		if (children != null) {
+			for (File child : children) {
+				removeDir(child.getPath());
+			}
+		}
+		removeFile(path);
+	}
+
+	/**
 	 * Deletes the file (or empty folder); a missing file is ignored.
 	 */
 	public static void removeFile(String path) {

@@ -5,8 +5,18 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.MorpheusApplication;
@@ -120,6 +130,208 @@ public class IOUtils {
 			return "";
 		}
 		return path.substring(root[1].length());
+	}
+
+	/**
+	 * True for a full path in the APK assets ("file:///android_asset/..." or "/android_asset/...").
+	 */
+	public static boolean isAssetResource(String fullPath) {
+		return fullPath != null && normalize(fullPath.trim()).startsWith(ASSET_URI);
+	}
+
+	/**
+	 * Writes the bytes, creating the folders; "OK", or the error text.
+	 */
+	public static String write2File(String fullPath, byte[] data) {
+		File file = new File(normalize(fullPath));
+		try {
+			if (file.getParentFile() != null)
+				file.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
+			return "OK";
+		} catch (IOException e) {
+			return e.toString();
+		}
+	}
+
+	public static byte[] getBytesFromAsset(Context context, String fullPath) {
+		return FileUtil.readFileFromAsset(context, fullPath);
+	}
+
+	/** Null when the file cannot be opened */
+	public static InputStream getStreamFromFile(String fullPath) {
+		try {
+			return new FileInputStream(normalize(fullPath));
+		} catch (IOException e) {
+			PLog.printTrace(e);
+			return null;
+		}
+	}
+
+	/** Null when the asset does not exist */
+	public static InputStream getStreamFromAsset(Context context, String fullPath) {
+		try {
+			return context.getAssets().open(assetName(fullPath));
+		} catch (IOException e) {
+			PLog.printTrace(e);
+			return null;
+		}
+	}
+
+	/** The names in a folder, or null for a file (or nothing) */
+	public static String[] isDirectory(String fullPath) {
+		File file = new File(normalize(fullPath));
+		return file.isDirectory() ? file.list() : null;
+	}
+
+	/** The names in an asset folder, or null for an asset file (or nothing) */
+	public static String[] isDirectoryForAsset(Context context, String fullPath) {
+		try {
+			String[] list = context.getAssets().list(assetName(fullPath));
+			return list != null && list.length > 0 ? list : null;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** Bytes of a file, or of all files in a folder */
+	public static long getTotalFileSize(String fullPath) {
+		String[] list = isDirectory(fullPath);
+		if (list == null)
+			return new File(normalize(fullPath)).length();
+		long size = 0;
+		for (String name : list)
+			size += getTotalFileSize(withSlash(fullPath) + name);
+		return size;
+	}
+
+	/** Bytes of an asset, or of all assets in an asset folder */
+	public static long getTotalFileSizeForAsset(Context context, String fullPath) {
+		String[] list = isDirectoryForAsset(context, fullPath);
+		if (list == null) {
+			byte[] data = getBytesFromAsset(context, fullPath);
+			return data == null ? 0 : data.length;
+		}
+		long size = 0;
+		for (String name : list)
+			size += getTotalFileSizeForAsset(context, withSlash(fullPath) + name);
+		return size;
+	}
+
+	/**
+	 * A real copy of an asset file or folder (under the cache folder), for code that needs a
+	 * File; a File that does not exist when the asset does not.
+	 */
+	public static File getAssetFile(Context context, String fullPath) {
+		File file = new File(context.getCacheDir(), "asset/" + assetName(fullPath));
+		String[] list = isDirectoryForAsset(context, fullPath);
+		if (list != null) {
+			file.mkdirs();
+			for (String name : list)
+				getAssetFile(context, withSlash(fullPath) + name);
+		} else {
+			byte[] data = getBytesFromAsset(context, fullPath);
+			if (data != null)
+				write2File(file.getPath(), data);
+		}
+		return file;
+	}
+
+	/**
+	 * {status, name, size, created, updated (yyyyMMddHHmmss), path, alias, source} of a file or
+	 * folder, or {status FAIL, error}.
+	 */
+	public static String getFileInfo(String fullPath) {
+		File file = new File(normalize(fullPath));
+		if (!file.exists())
+			return fileInfo(fullPath, -1, 0);
+		return fileInfo(file.getAbsolutePath(), getTotalFileSize(file.getAbsolutePath()), file.lastModified());
+	}
+
+	/** As getFileInfo, for an asset (no dates) */
+	public static String getAssetFileInfo(Context context, String fullPath) {
+		if (isDirectoryForAsset(context, fullPath) == null && getBytesFromAsset(context, fullPath) == null)
+			return fileInfo(fullPath, -1, 0);
+		return fileInfo(normalize(fullPath), getTotalFileSizeForAsset(context, fullPath), 0);
+	}
+
+	private static String fileInfo(String fullPath, long size, long modified) {
+		JSONObject json = new JSONObject();
+		try {
+			if (size < 0) {
+				json.put("status", "FAIL");
+				json.put("error", "File not found");
+				return json.toString();
+			}
+			String date = modified == 0 ? "" : new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(modified));
+			json.put("status", "SUCCESS");
+			json.put("name", new File(fullPath).getName());
+			json.put("size", String.valueOf(size));
+			json.put("created", date);
+			json.put("updated", date);
+			json.put("path", getRelativePathFromFullpath(fullPath));
+			json.put("alias", getSchemeFromFullpath(fullPath));
+			json.put("source", fullPath);
+		} catch (JSONException e) {
+			PLog.printTrace(e);
+		}
+		return json.toString();
+	}
+
+	/** {name, type FILE|DIR, path, alias, source} of each entry of an asset folder */
+	public static JSONArray getAssetFileList(Context context, String fullPath) throws JSONException {
+		JSONArray list = new JSONArray();
+		String[] names = isDirectoryForAsset(context, fullPath);
+		if (names == null)
+			return list;
+		for (String name : names) {
+			String source = withSlash(normalize(fullPath)) + name;
+			JSONObject item = new JSONObject();
+			item.put("name", name);
+			item.put("type", isDirectoryForAsset(context, source) != null ? "DIR" : "FILE");
+			item.put("path", getRelativePathFromFullpath(source));
+			item.put("alias", getSchemeFromFullpath(source));
+			item.put("source", source);
+			list.put(item);
+		}
+		return list;
+	}
+
+	/** The name in the AssetManager of an asset full path */
+	private static String assetName(String fullPath) {
+		String path = normalize(fullPath.trim());
+		path = path.startsWith(ASSET_URI) ? path.substring(ASSET_URI.length()) : path;
+		while (path.startsWith("/"))
+			path = path.substring(1);
+		while (path.endsWith("/"))
+			path = path.substring(0, path.length() - 1);
+		return path;
+	}
+
+	/** True for an "ext://" path (the app's external files folder) */
+	public static boolean isExtLink(String path) {
+		return path != null && path.trim().startsWith(SCHEME_EXT);
+	}
+
+	/** True for a MediaStore link ("content://media/...") */
+	public static boolean isMediaLink(String path) {
+		return path != null && path.trim().startsWith("content://media/");
+	}
+
+	/** True for a path in the device's shared storage (camera album, gallery) */
+	public static boolean isMediaPath(String path) {
+		return path != null && normalize(path.trim()).startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
+	}
+
+	/** The path without its alias or URL scheme: "doc://a/b" gives "a/b", "file:///a" gives "/a" */
+	public static String removeSCHEME(String path) {
+		int pos = path == null ? -1 : path.indexOf("://");
+		return pos < 0 ? path : path.substring(pos + 3);
 	}
 
 	/**

@@ -64,7 +64,7 @@ public class Logger {
 			String file_name = checkFileName(stElements[3].getFileName());
 
 			printHex(VERBOSE, file_name, methodName, tag, byteBuf, offset, length);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 
 		}
 	}
@@ -110,7 +110,7 @@ public class Logger {
 			String file_name = checkFileName(stElements[3].getFileName());
 
 			printHex(VERBOSE, file_name, methodName, data);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 
 		}
 	}
@@ -132,7 +132,7 @@ public class Logger {
 			String file_name = checkFileName(stElements[3].getFileName());
 
 			printHex(VERBOSE, file_name, methodName, name, data, offset, length);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 
 		}
 	}
@@ -218,7 +218,7 @@ public class Logger {
 	
 			if(_DEBUG)
 				Log.v(file_name, "(" + stElements[3].getLineNumber() + ") [" + methodName + "] " + msg);		
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 
 		}
 	}
@@ -236,7 +236,7 @@ public class Logger {
 
 			for (int i = 0; i < cntNum; i++)
 				Log.v(file_name, "[" + methodName + "] " + msg);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 
 		}
 	}
@@ -252,7 +252,7 @@ public class Logger {
 			String file_name = checkFileName(stElements[3].getFileName());
 
 			Log.v(file_name, "[" + tag + "] " + msg);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 
 		}
 		
@@ -269,7 +269,7 @@ public class Logger {
 			String methodName = stElements[3].getMethodName();
 
 			print(level, tag, methodName, msg);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 
 		}	
 	}
@@ -324,7 +324,7 @@ public class Logger {
 	
 			if(Logger.ISDEBUG())
 				Log.e(file_name, "(" + stElements[3].getLineNumber() + ")[" + methodName + "] " + msg);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 
 		}
 	}
@@ -341,7 +341,7 @@ public class Logger {
 	
 			if(Logger.ISDEBUG())
 				Log.w(file_name, "(" + stElements[3].getLineNumber() + ")[" + methodName + "] " + msg);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 
 		}
 	}
@@ -358,7 +358,7 @@ public class Logger {
 	
 			if(Logger.ISDEBUG())
 				Log.i(file_name, "(" + stElements[3].getLineNumber() + ")[" + methodName + "] " + msg);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 
 		}
 	}
@@ -375,7 +375,7 @@ public class Logger {
 	
 			if(Logger.ISDEBUG())
 				Log.d(file_name, "(" + stElements[3].getLineNumber() + ")[" + methodName + "] " + msg);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 		}
 	}
 
@@ -391,7 +391,7 @@ public class Logger {
 	
 			if(Logger.ISDEBUG())
 				Log.v(file_name, "(" + stElements[3].getLineNumber() + ")[" + methodName + "] " + msg);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 		}
 	}
 
@@ -451,7 +451,7 @@ public class Logger {
 			builder.append("[" + methodName + "] ");
 			builder.append(",");
 			builder.append(msg);
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 		}
 		return builder.toString();
 	}

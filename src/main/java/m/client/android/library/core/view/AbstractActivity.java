@@ -1,6 +1,7 @@
 package m.client.android.library.core.view;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
@@ -9,7 +10,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.DataHandler;
 import m.client.android.library.core.common.Parameters;
+import m.client.android.library.core.control.PluginInterface;
 import m.client.android.library.core.managers.ActivityHistoryManager;
+import m.client.android.library.core.managers.PluginManager;
 import m.client.android.library.core.model.NetReqOptions;
 import m.client.android.library.core.utils.CommonLibUtil;
 
@@ -72,6 +75,26 @@ public abstract class AbstractActivity extends Activity {
 
 	public String getParamsHashMap() {
 		return mParamsHashMap.getParamString();
+	}
+
+	/**
+	 * Starts an activity for a plug-in: the instance of that plug-in class made for the current
+	 * page of the top MainActivity gets the result through PluginManager.
+	 */
+	public void startActivityForResultFromPlugin(String className, Intent intent, int requestCode) {
+		Activity top = ActivityHistoryManager.getInstance().getTopActivity();
+		if (top instanceof MainActivity) {
+			Object plugin = ((MainActivity) top).getCurrentMPWebView().getWNInterfaceManager().getInterfaceJS().getAddon(className);
+			if (plugin instanceof PluginInterface)
+				PluginManager.getInstance().setClass((PluginInterface) plugin);
+		}
+		startActivityForResult(intent, requestCode);
+	}
+
+	/** Starts an activity whose result goes to this plug-in through PluginManager */
+	public void startActivityForResultFromPluginInterface(PluginInterface plugin, Intent intent, int requestCode) {
+		PluginManager.getInstance().setClass(plugin);
+		startActivityForResult(intent, requestCode);
 	}
 
 	public abstract void requestData(String targetServerName, String strTrcode, DataHandler paramHandler, NetReqOptions netReqOptions);

@@ -1,0 +1,82 @@
+package kr.co.dallerex.efleet.m;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import m.client.android.library.core.AppStart;
+import m.client.android.library.core.managers.ActivityHistoryManager;
+import m.client.android.library.core.utils.CommonLibUtil;
+import m.client.android.library.core.view.MainActivity;
+import m.client.push.library.PushManager;
+import m.client.push.library.utils.PushUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+	private static final String[] PERMISSIONS = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE };
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void clearHistory() {
+		ActivityHistoryManager history = ActivityHistoryManager.getInstance();
+		while (history.getTopActivity() != null)
+			history.removeActivity(history.getTopActivity(), false);
+	}
+
+	@Test
+	public void withItsPermissionsStartupKeepsThePushIdsAndOpensTheStartPage() {
+		PushManager.getInstance().initPushServer(app);
+		PushUtils.setStringToStorage("UPNS_PSID", "PSID0001", app);
+		PushUtils.setStringToStorage("CUID", "driver01", app);
+		shadowOf(app).grantPermissions(PERMISSIONS);
+
+		Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+
+		assertEquals("PSID0001", CommonLibUtil.getUserConfigInfomation("PSID", app));
+		assertEquals("driver01", CommonLibUtil.getUserConfigInfomation("CUID", app));
+		assertEquals(FirebaseInstanceId.getInstance().getToken(), CommonLibUtil.getUserConfigInfomation("FCM_KEY", app));
+		MainActivity main = AppStart.open(shadowOf(startup).getNextStartedActivity());
+		assertEquals("index.html", main.getParameters().getParam("TARGET_URL"));
+		assertTrue(AppStart.lastUrl(main).endsWith("/res/index.html"));
+	}
+
+	@Test
+	public void aDeniedPermissionShowsTheToastAndEndsStartup() {
+		Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+		int denied = PackageManager.PERMISSION_DENIED;
+
+		startup.onRequestPermissionsResult(101, PERMISSIONS, new int[] { denied, denied, denied, denied });
+
+		assertEquals("권한 요청에 동의 해주셔야 이용 가능합니다. 설정에서 권한 허용 하시기 바랍니다.", ShadowToast.getTextOfLatestToast());
+		assertTrue(startup.isFinishing());
+	}
+
+	@Test
+	public void aDeepLinkLeavesItsDataForThePage() {
+		shadowOf(app).grantPermissions(PERMISSIONS);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("efleet://run?data=order%2042"));
+
+		Startup startup = Robolectric.buildActivity(Startup.class, link).setup().get();
+		AppStart.open(shadowOf(startup).getNextStartedActivity());
+
+		assertEquals("Y", CommonLibUtil.getVariable("G_LINK_RUN", false));
+		assertEquals("order 42", CommonLibUtil.getVariable("G_LINK_DATA", false));
+	}
+}

@@ -1158,8 +1158,8 @@ public class PushHandler
 				unregisterUpnsServiceForChange(context);
 			}
 
-			// Re-initialising works only if the config was cleared first. While isPushInit is
-			// true, this call returns early and keeps the old config.
+			// The config is read again so that the stored EDIT_PUSH_TYPE takes effect.
+			isPushInit = false;
 			initPushConfigInfo(context);
 
 			String userId = "";
@@ -2549,6 +2549,7 @@ public class PushHandler
 			sinfo.setUseBadgeNo(useBadgeNo);
 	
 			sinfo.setPsid(PushUtils.getStringFromStorage("UPNS_PSID", context));
+			sinfo.setPnsid(mPushConfigInfo.getPushType());
 			sinfo.setReceivertServerUrl(mPushConfigInfo.getReceiverServerUrl());
 			sinfo.setUpnsServerUrl(mPushConfigInfo.getUpnsServerUrl());
 			sinfo.setUpnsRestartInterval(mPushConfigInfo.getUpnsRestartInterval());
@@ -2574,6 +2575,7 @@ public class PushHandler
 			sinfo.setServiceCode(_ext);
 			sinfo.setUseBadgeNo(useBadgeNo);
 			sinfo.setPsid(PushUtils.getStringFromStorage("GCM_PSID", context));
+			sinfo.setPnsid("GCM");
 			sinfo.setReceivertServerUrl(mPushConfigInfo.getReceiverServerUrl());
 			sinfo.setUpnsServerUrl(mPushConfigInfo.getUpnsServerUrl());
 			sinfo.setUpnsRestartInterval(mPushConfigInfo.getUpnsRestartInterval());

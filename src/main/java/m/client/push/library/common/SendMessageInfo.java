@@ -51,6 +51,7 @@ public class SendMessageInfo implements Serializable {
 	public String getPsid() { return psid; }
 	public void setPsid(String psid) { this.psid = psid; }
 	public String getPnsid() { return pnsid; }
+	public void setPnsid(String pnsid) { this.pnsid = pnsid; }
 	public String getReceivertServerUrl() { return receivertServerUrl; }
 	public void setReceivertServerUrl(String receivertServerUrl) { this.receivertServerUrl = receivertServerUrl; }
 	public void setUpnsServerUrl(String upnsServerUrl) { this.upnsServerUrl = upnsServerUrl; }

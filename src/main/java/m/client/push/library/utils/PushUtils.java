@@ -1807,8 +1807,6 @@ public class PushUtils {
                     e.printStackTrace();
                 }
             }
-            // Closing the AssetManager here affects the shared asset manager of the context.
-            context.getAssets().close();
 
         }
         return appId;

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import m.client.android.library.core.control.Controller;
+import m.client.android.library.core.lws.webserver.WebServer;
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.managers.WNInterfaceJS;
 import m.client.android.library.core.view.MainActivity;
@@ -51,11 +52,21 @@ public class PageStackTest {
 		((WNInterfaceJS) AppStart.nativeOf(first)).wnMoveToHtmlPage("second.html", "", "0", "NONE", "PORT");
 		MainActivity second = AppStart.open(shadowOf(first).getNextStartedActivityForResult().intent);
 
-		((WNInterfaceJS) AppStart.nativeOf(second)).wnMoveToHtmlPage("index.html", "", "2", "NONE", "PORT");
+		((WNInterfaceJS) AppStart.nativeOf(second)).wnMoveToHtmlPage("index.html", "from=second", "2", "NONE", "PORT");
 
 		assertTrue(second.isFinishing());
 		assertSame(first, ActivityHistoryManager.getInstance().getTopActivity());
-		assertTrue(first.isClearTop);
+		shadowOf(first).receiveResult(second.getIntent(), Activity.RESULT_CANCELED, new Intent());
+		assertEquals(WebServer.getLocalServerDomain() + "/res/index.html", AppStart.lastUrl(first));
+		WNInterfaceJS firstNative = (WNInterfaceJS) AppStart.nativeOf(first);
+		assertEquals("second", firstNative.wnGetParameter("from"));
+		assertEquals("", firstNative.wnGetParameter("TARGET_URL"));
+
+		firstNative.wnMoveToHtmlPage("third.html", "", "0", "NONE", "PORT");
+		MainActivity third = AppStart.open(shadowOf(first).getNextStartedActivityForResult().intent);
+		((WNInterfaceJS) AppStart.nativeOf(third)).wnActionHistoryBack("", "NONE");
+		shadowOf(first).receiveResult(third.getIntent(), Activity.RESULT_CANCELED, new Intent());
+		assertEquals("javascript:onRestorePage();", AppStart.lastUrl(first));
 	}
 
 	@Test

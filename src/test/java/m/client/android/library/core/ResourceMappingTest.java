@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -17,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import m.client.android.library.core.common.CommonLibHandler;
-import m.client.android.library.core.utils.Utils;
+import m.client.android.library.core.managers.WNInterfaceJS;
 import m.client.android.library.core.view.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +52,16 @@ public class ResourceMappingTest {
 	}
 
 	@Test
-	public void langJsFallsBackToTheLanguageThenToTheDefaultLocale() {
+	public void theAppTakesTheConfiguredLanguageAndThePageAsksForTheLangJsOfALocale() {
 		MainActivity main = AppStart.start();
+		assertEquals("ko", Locale.getDefault().toString());
+		main.onConfigurationChanged(new Configuration(main.getResources().getConfiguration()));
+		assertEquals("ko", Locale.getDefault().toString());
 
-		assertEquals("/res/locales/ko/lang.js", Utils.getJSLocaleFilePath(main, "ko-KR"));
-		assertEquals("/res/locales/ko/lang.js", Utils.getJSLocaleFilePath(main, "fr"));
+		WNInterfaceJS nativeJs = (WNInterfaceJS) AppStart.nativeOf(main);
+		assertEquals("/res/locales/ko/lang.js", nativeJs.wnLoadLocaleInfo("ko-KR"));
+		assertEquals("ko_KR", Locale.getDefault().toString());
+		assertEquals("/res/locales/ko/lang.js", nativeJs.wnLoadLocaleInfo("fr"));
+		assertEquals("ko", Locale.getDefault().toString());
 	}
 }

@@ -29,6 +29,7 @@ import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.FileUtil;
 import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.utils.PathUtils;
+import m.client.android.library.core.utils.Utils;
 import m.client.android.library.core.view.MainActivity;
 
 /**
@@ -144,6 +145,8 @@ public class CommonLibHandler {
 		}
 		g_strRootDir = null;
 		setApplicationContext(activity.getApplicationContext());
+		if (g_morpheus_appmanifest != null)
+			Utils.getJSLocaleFilePath(activity, g_morpheus_appmanifest.optJSONObject("manifest").optString("lang", "system"));
 
 		JSONObject startPage = config("startpage");
 		Parameters params = new Parameters();

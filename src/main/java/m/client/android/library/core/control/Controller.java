@@ -112,7 +112,7 @@ public class Controller {
 			Activity top = history.getTopActivity();
 			if (top instanceof AbstractActivity)
 				((AbstractActivity) top).isClearTop = true;
-			CommonLibHandler.getInstance().setBackParameter(params.getParamString());
+			CommonLibHandler.getInstance().setBackParameter(new Parameters((String) params.getParam("PARAMETERS")).getParamString());
 			return;
 		}
 

@@ -18,6 +18,7 @@ import m.client.android.library.core.model.NetReqOptions;
 import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.utils.PermissionUtil;
+import m.client.android.library.core.utils.Utils;
 import m.client.android.library.core.view.AbstractActivity;
 import m.client.android.library.core.view.IRequestPermissionsListener;
 import m.client.android.library.core.view.MainActivity;
@@ -199,6 +200,18 @@ public class WNInterfaceJS {
 	@JavascriptInterface
 	public String wnGetVariable(String key) {
 		return CommonLibUtil.getVariable(key, false);
+	}
+
+	/** A parameter this page was opened or restored with */
+	@JavascriptInterface
+	public String wnGetParameter(String key) {
+		return webView.getParameter(key);
+	}
+
+	/** The lang.js path of a locale ("ko", "en-us" or "system"); the app takes that locale */
+	@JavascriptInterface
+	public String wnLoadLocaleInfo(String locale) {
+		return Utils.getJSLocaleFilePath(activity, locale);
 	}
 
 	@JavascriptInterface

@@ -1590,6 +1590,7 @@ public class MainActivity extends AbstractActivity {
 				}
 			});
 		}
+		isClearTop = false;
 
 		if (resultCode == RESULT_OK)
 		{

@@ -133,6 +133,26 @@ public class MediaTest {
 	}
 
 	@Test
+	public void aMovieSavedToExternalStorageLandsAtItsPathAndReachesThePage() throws Exception {
+		main = AppStart.start();
+		call("wnTakeMovie", "/drives", "cbLap", "lap_7");
+		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(61449, camera.requestCode);
+		File shot = new File(main.getExternalCacheDir(), "VID_0001.mp4");
+		OutputStream out = new FileOutputStream(shot);
+		out.write(new byte[] { 1, 2, 3, 4, 5 });
+		out.close();
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+		waitFor(() -> AppStart.lastUrl(main).contains("cbLap("));
+
+		JSONObject movie = callback("cbLap");
+		assertEquals("SUCCESS", movie.getString("status"));
+		assertEquals(CommonLibHandler.getInstance().g_strVideoForNative + "drives/lap_7.mp4", movie.getString("source"));
+		assertEquals("5", movie.getString("size"));
+		assertFalse(shot.exists());
+	}
+
+	@Test
 	public void itemsPickedInTheGalleryReachThePage() throws Exception {
 		main = AppStart.start();
 		Uri rowA = galleryPhoto("a.jpg");

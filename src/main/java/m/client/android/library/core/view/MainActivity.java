@@ -976,7 +976,7 @@ public class MainActivity extends AbstractActivity {
 							newPath = null;
 						}
 
-						if (!mIsInternal)
+						if (!mIsInternal && newPath != null)
 						{
 							rename(new File(newPath), new File(path));
 							newPath = path;

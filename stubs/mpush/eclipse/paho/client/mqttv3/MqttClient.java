@@ -62,6 +62,12 @@ public class MqttClient extends org.eclipse.paho.client.mqttv3.MqttClient {
 		super.connect(options);
 	}
 
+	/** Waits for the disconnect at most 10 s, so a connect stuck on the network cannot hold the caller */
+	@Override
+	public void disconnect(long quiesceTimeout) throws MqttException {
+		aClient.disconnect(quiesceTimeout, null, null).waitForCompletion(10000);
+	}
+
 	/** Acknowledges the message whose MESSAGEID is key */
 	public void pubAck(String key) throws MqttException {
 		MqttMessage message = unacked.remove(key);

@@ -67,19 +67,7 @@ public class PushJobsTest {
 	public void startServers() throws Exception {
 		broker = new Mosquitto();
 		server = new PushServer(broker.uri);
-		// the library keeps its state in statics; each test starts it afresh on a new app
-		PushHandler.getInstance().removePushConfigInfo();
-		PushHandler.isPushInit = false;
-		PushHandler.oldTime = PushHandler.oldUpnsTime = 0;
-		PushUtils.mHashMap.clear();
-		PushUtils.getObjectBroadCasstReceiver().clear();
-		for (String key : new String[] { ".UPNS_MESSAGE_ARRIVED", ".GCM_MESSAGE_ARRIVED", ".ACTION_COMPLETED" })
-			PushUtils.putObjectAndroidManifestReceiver(key, null);
-		set(LocalBroadcastManager.class, "mInstance", null);
-		set(ServiceHandleReceiver.class, "jobDispatcher", null);
-		set(UPNSJobService.class, "jobService", null);
-		set(UPNSJobService.class, "oldSystemCurrentTime", 0L);
-
+		startAfresh();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -95,6 +83,21 @@ public class PushJobsTest {
 		UPNSJobService.stop();
 		server.stop();
 		broker.stop();
+	}
+
+	/** The library keeps its state in statics; each test starts it afresh on a new app */
+	public static void startAfresh() throws Exception {
+		PushHandler.getInstance().removePushConfigInfo();
+		PushHandler.isPushInit = false;
+		PushHandler.oldTime = PushHandler.oldUpnsTime = 0;
+		PushUtils.mHashMap.clear();
+		PushUtils.getObjectBroadCasstReceiver().clear();
+		for (String key : new String[] { ".UPNS_MESSAGE_ARRIVED", ".GCM_MESSAGE_ARRIVED", ".ACTION_COMPLETED" })
+			PushUtils.putObjectAndroidManifestReceiver(key, null);
+		set(LocalBroadcastManager.class, "mInstance", null);
+		set(ServiceHandleReceiver.class, "jobDispatcher", null);
+		set(UPNSJobService.class, "jobService", null);
+		set(UPNSJobService.class, "oldSystemCurrentTime", 0L);
 	}
 
 	@Test
@@ -283,7 +286,7 @@ public class PushJobsTest {
 		return new JSONObject(found[0].getStringExtra("RESULT")).getString("RESULT_CODE");
 	}
 
-	private static void await(Callable<Boolean> done) throws Exception {
+	public static void await(Callable<Boolean> done) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; !done.call(); Thread.sleep(20)) {
 			assertFalse("timed out", System.currentTimeMillis() > end);
 			ShadowLooper.idleMainLooper();

@@ -94,6 +94,7 @@ public class Startup extends Activity {
                 h.post(new Runnable() {
                     @Override
                     public void run() {
+                        PushManager.getInstance().registerPushService(Startup.this);
                     }
                 });
             } else {

@@ -9,9 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,11 @@ import m.client.android.library.core.AppStart;
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.view.MainActivity;
+import localserver.PushServer;
+import m.client.push.library.Mosquitto;
+import m.client.push.library.PushJobsTest;
 import m.client.push.library.PushManager;
+import m.client.push.library.service.UPNSJobService;
 import m.client.push.library.utils.PushUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +44,8 @@ public class StartupTest {
 		ActivityHistoryManager history = ActivityHistoryManager.getInstance();
 		while (history.getTopActivity() != null)
 			history.removeActivity(history.getTopActivity(), false);
+		// a device has an ANDROID_ID, which the push registration reads; Robolectric's host has none
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 	}
 
 	@Test
@@ -55,6 +63,27 @@ public class StartupTest {
 		MainActivity main = AppStart.open(shadowOf(startup).getNextStartedActivity());
 		assertEquals("index.html", main.getParameters().getParam("TARGET_URL"));
 		assertTrue(AppStart.lastUrl(main).endsWith("/res/index.html"));
+	}
+
+	@Test
+	public void startupRegistersThePushServiceAndFinishesWhenTheServerHoldsTheDevice() throws Exception {
+		Mosquitto broker = new Mosquitto();
+		PushServer server = new PushServer(broker.uri);
+		try {
+			PushJobsTest.startAfresh();
+			PushManager.getInstance().initPushServer(app, new JSONObject().put("CUSTOM_RECEIVER_SERVER_URL", server.url()));
+			shadowOf(app).grantPermissions(PERMISSIONS);
+
+			Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+			PushJobsTest.await(() -> startup.isFinishing());
+
+			assertEquals("등록 성공!", ShadowToast.getTextOfLatestToast());
+			assertEquals("GUEST", server.devices.get(PushUtils.getStringFromStorage("UPNS_PSID", app)).get("CUID"));
+		} finally {
+			UPNSJobService.stop();
+			server.stop();
+			broker.stop();
+		}
 	}
 
 	@Test

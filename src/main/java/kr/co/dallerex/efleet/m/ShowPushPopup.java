@@ -109,8 +109,8 @@ public class ShowPushPopup extends Activity{
                }
             });
             builder.setTitle(title);
-            // Takes mMessage as it is now; a later asynchronous update of mMessage does not change
-            // the text already on the dialog.
+            // Takes mMessage as it is now; a later asynchronous update of mMessage also sets the
+            // text on the dialog.
             builder.setMessage(mMessage);
             
          myAlertDialog = builder.create();
@@ -195,10 +195,9 @@ public class ShowPushPopup extends Activity{
 											}
 											
 											for (String key : hashMap.keySet()) {
-												// replaceAll reads the value as a regex replacement,
-												// so '$' or '\' in a variable value changes the
-												// output or throws.
-												resultMessage = resultMessage.replaceAll(key, hashMap.get(key));
+												// replace treats key and value literally, so '$' or
+												// '\' in a variable value is kept as it is.
+												resultMessage = resultMessage.replace(key, hashMap.get(key));
 												
 												Log.d("test", "message: " + resultMessage);
 											}
@@ -210,6 +209,9 @@ public class ShowPushPopup extends Activity{
 								// fetched text. A jsonData that is not valid JSON leaves mMessage
 								// as the URL.
 								mMessage = resultMessage;
+								if(myAlertDialog != null) {
+									myAlertDialog.setMessage(mMessage);
+								}
 								
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -87,37 +88,44 @@ public class Startup extends Activity {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ_PHONESTATE);
         } else {
-            registerReceiver();
-
-            if (PushUtils.checkNetwork(Startup.this)) {
-                Handler h = new Handler();
-                h.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        PushManager.getInstance().registerPushService(Startup.this);
-                    }
-                });
-            } else {
-                PushLog.e(CLASS_TAG, "network is not connected.");
-                Toast.makeText(Startup.this, "[" + CLASS_TAG + "] network is not connected.", Toast.LENGTH_SHORT).show();
-            }
-
-            PushLog.e("DEVICE", "Push PSID : [" + PushManager.getInstance().getPushPsid(Startup.this) + "]");
-            PushLog.e("DEVICE", "Push FCM : [" + FirebaseInstanceId.getInstance().getToken() + "]");
-            PushLog.e("DEVICE", "Push CUID : [" + PushManager.getInstance().getPushCuid(Startup.this) + "]");
-            PushLog.e("DEVICE", "Push User Info : [" + PushManager.getInstance().getUserInfo(Startup.this) + "]");
-
-            // PSID, FCM token and CUID are saved for the rest of the app before processAppInit
-            // runs.
-            CommonLibUtil.setUserConfigInfomation("PSID", PushManager.getInstance().getPushPsid(Startup.this), getApplicationContext());
-            CommonLibUtil.setUserConfigInfomation("FCM_KEY", FirebaseInstanceId.getInstance().getToken(), getApplicationContext());
-            // toString() throws NullPointerException if the push library has no CUID yet.
-            CommonLibUtil.setUserConfigInfomation("CUID", PushManager.getInstance().getPushCuid(Startup.this).toString(), getApplicationContext());
-
-            CommonLibUtil.setVariableToStorage("KEY_USE_IMAGE_RATIO", "true", this);
-            CommonLibHandler.getInstance().processAppInit(this);
+            initApp();
         }
 	}
+
+    /**
+     * Registers the receiver and push service, saves the push ids and starts app init.
+     */
+    private void initApp() {
+        registerReceiver();
+
+        if (PushUtils.checkNetwork(Startup.this)) {
+            Handler h = new Handler();
+            h.post(new Runnable() {
+                @Override
+                public void run() {
+                    PushManager.getInstance().registerPushService(Startup.this);
+                }
+            });
+        } else {
+            PushLog.e(CLASS_TAG, "network is not connected.");
+            Toast.makeText(Startup.this, "[" + CLASS_TAG + "] network is not connected.", Toast.LENGTH_SHORT).show();
+        }
+
+        PushLog.e("DEVICE", "Push PSID : [" + PushManager.getInstance().getPushPsid(Startup.this) + "]");
+        PushLog.e("DEVICE", "Push FCM : [" + FirebaseInstanceId.getInstance().getToken() + "]");
+        PushLog.e("DEVICE", "Push CUID : [" + PushManager.getInstance().getPushCuid(Startup.this) + "]");
+        PushLog.e("DEVICE", "Push User Info : [" + PushManager.getInstance().getUserInfo(Startup.this) + "]");
+
+        // PSID, FCM token and CUID are saved for the rest of the app before processAppInit
+        // runs.
+        CommonLibUtil.setUserConfigInfomation("PSID", PushManager.getInstance().getPushPsid(Startup.this), getApplicationContext());
+        CommonLibUtil.setUserConfigInfomation("FCM_KEY", FirebaseInstanceId.getInstance().getToken(), getApplicationContext());
+        // toString() throws NullPointerException if the push library has no CUID yet.
+        CommonLibUtil.setUserConfigInfomation("CUID", PushManager.getInstance().getPushCuid(Startup.this).toString(), getApplicationContext());
+
+        CommonLibUtil.setVariableToStorage("KEY_USE_IMAGE_RATIO", "true", this);
+        CommonLibHandler.getInstance().processAppInit(this);
+    }
 
 	/**
 	 * fcm token 생성
@@ -181,38 +189,41 @@ public class Startup extends Activity {
             // denial.
             case MULTIPLE_PERMISSIONS: {
                 if (grantResults.length > 0) {
+                    boolean phoneStateGranted = false;
                     for (int i = 0; i < permissions.length; i++) {
                         PLog.d("PM", "permission : " + permissions[i] + " / grantResult : " + grantResults[i]);
                         // this.permissions is the class field; the parameter with the same name
                         // hides it.
                         if(permissions[i].equals(this.permissions[0])) {
-                            if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                            // From Android 13 the system denies storage without asking; only an older one's denial ends the app.
+                            if(grantResults[i] != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                                 showNoPermissionToastAndFinish();
-
+                                return;
                             }
                         }else if(permissions[i].equals(this.permissions[1])) {
-                            if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                            if(grantResults[i] != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                                 showNoPermissionToastAndFinish();
-
+                                return;
                             }
                         }else if(permissions[i].equals(this.permissions[2])) {
                             if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                                 showNoPermissionToastAndFinish();
-
+                                return;
                             }
                         }else if(permissions[i].equals(this.permissions[3])) {
                             // Only a READ_PHONE_STATE grant starts processAppInit. A denial of any
-                            // permission finishes the activity, and a toast appears for each
-                            // denied permission.
+                            // permission finishes the activity with a single toast.
                             if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                                 showNoPermissionToastAndFinish();
-
+                                return;
                             } else {
-                                // This path does not register the receiver or save PSID/FCM/CUID,
-                                // unlike onCreate.
-                                CommonLibHandler.getInstance().processAppInit(this);
+                                // Init runs after the loop, the same way as in onCreate.
+                                phoneStateGranted = true;
                             }
                         }
+                    }
+                    if (phoneStateGranted) {
+                        initApp();
                     }
 
                 } else {

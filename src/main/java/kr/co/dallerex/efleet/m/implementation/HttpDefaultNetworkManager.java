@@ -341,8 +341,8 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork
 		String resultCode		= "";
 		String resultMsg		= "";
 		String callbackFunction = "";
-		// Stays -1 if the response cannot be parsed before screen_id is read. The caller lookup
-		// then uses that id.
+		// Set from screen_id, else packetSeqId; a response that cannot be parsed is answered with
+		// error 9997 for packetSeqId.
 		int nPacketSeqId		= -1;
 		String bodyString		= null;
 		
@@ -363,6 +363,8 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork
 				if(body instanceof JSONArray) {
 					bodyString = ((JSONArray) newHttpResponseResponse.get("body")).toString();
 					PLog.i(CLASS_TAG, "// Response Data[" + bodyString + "]");
+				} else {
+					bodyString = String.valueOf(body);
 				}
 			}
 			
@@ -400,6 +402,8 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork
 		catch (Exception e)
 		{
 			PLog.printTrace(e);
+			handlingError(9997, Utils.getDynamicID(commHandle.getApplicationContext(), "string", "mp_addon_net_error_msg_internal_network3"), packetSeqId);
+			return;
 		}
 
 		/* HttpPacketManager로 다중호출을 관리 */
@@ -418,7 +422,7 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork
 			else {
 				// A failed result closes every open progress dialog, not only this packet's.
 				HttpPacketManager.getInstance().removeAllProgressDialog();
-				handlingError(activity, comCode, Integer.valueOf(resultCode), resultMsg, opt);
+				handlingError(activity, comCode, toErrorCode(resultCode), resultMsg, opt);
 			}
 		}
 		else // 4-2. 호출한 액티비티가 없는 경우
@@ -427,7 +431,7 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork
 			HttpPacketManager.getInstance().removeAllProgressDialog();	//Progress Dialog 삭제
 			handlingError((AbstractActivity) ActivityHistoryManager.getInstance().getTopActivity(),
 							comCode,
-							Integer.valueOf(resultCode),
+							toErrorCode(resultCode),
 							resultMsg,
 							null);
 		}
@@ -505,6 +509,15 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork
 		handlingError(errCode, 
 								activity == null ? "" : activity.getString(msgCode),
 								packetSeqId);
+	}
+	
+	private int toErrorCode(String resultCode)
+	{
+		try {
+			return Integer.parseInt(resultCode);
+		} catch (NumberFormatException e) {
+			return 9997;
+		}
 	}
 	
 	@Override

@@ -132,13 +132,6 @@ public class PushNotificationManager {
 
 		String messageEncrypt = intent.getExtras().getString("message_encrypt");
 
-		if (jsonString != null) {
-			// Backslashes become slashes and doubled slashes collapse before parsing, so a payload
-			// containing either never reaches the parser unchanged.
-			jsonString = jsonString.replaceAll("\\\\", "/");
-			jsonString = jsonString.replaceAll("//", "/");
-		}
-
 		try {
 			Log.e("PushNotificationManager", "[PushNotificationManager] createUpnsNotification: " + jsonString);
 

@@ -64,7 +64,7 @@ public class Controller {
 			intent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 			break;
 		case 61466:
-			intent = new Intent(Intent.ACTION_PICK).setType("image/* video/*");
+			intent = new Intent(Intent.ACTION_PICK).setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/*", "video/*" });
 			break;
 		case 61448:
 			String photo = (String) callerParams.getParam("TakePhoto_URI");

@@ -641,7 +641,7 @@ public class HttpAppUpdatingManager {
 					// custom, 난독화추가
 					if (fileNameToUnzip.contains(".enc")) {
 
-						File deletePlainFile = new File(rootDirToUnzip, fileNameToUnzip.replaceAll(".enc",""));
+						File deletePlainFile = new File(rootDirToUnzip, fileNameToUnzip.replace(".enc",""));
 						
 						if (deletePlainFile.exists()) {
 							deletePlainFile.delete();
@@ -685,7 +685,7 @@ public class HttpAppUpdatingManager {
 			return file;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return file;
+			throw new IOException(e);
 
 		} finally {
 			stream.flush();

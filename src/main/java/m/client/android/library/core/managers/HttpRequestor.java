@@ -201,7 +201,7 @@ public final class HttpRequestor {
     	if(cookiestr != null) {
     		if(!TextUtils.isEmpty(sessionStr)) {
     			if(!cookiestr.contains(sessionStr)) {
-    				paramConnection.setRequestProperty("Cookie", sessionStr);
+    				paramConnection.setRequestProperty("Cookie", cookiestr + "; " + sessionStr);
     			}else {
     				paramConnection.setRequestProperty("Cookie", cookiestr);
     			}
@@ -227,18 +227,15 @@ public final class HttpRequestor {
     	if(headers.containsKey("Set-Cookie")) {
         	List<String> cookie = headers.get("Set-Cookie");
 
-        	String tempStr = "";
-	    	for ( int i = 0; i < cookie.size(); i++) {
-	    		if(tempStr.contains(cookie.get(i))) {
-		    		continue;
-		    	}
-	    		tempStr += cookie.get(i);
+	    	for (String item : cookie) {
+	    		CookieManager.getInstance().setCookie(paramConnection.getURL().toString(), item);
 	    	}
 	    	
-	    	CookieManager.getInstance().setCookie(paramConnection.getURL().toString(),tempStr);
-	    	
-	    	if(tempStr.startsWith(CommonLibUtil.getSessionKey(mCtx))){
-	    		CommonLibUtil.setVariable(CommonLibUtil.getSessionKey(mCtx), tempStr, true);
+	    	for (String item : cookie) {
+	    		String pair = item.split(";")[0].trim();
+	    		if(pair.startsWith(CommonLibUtil.getSessionKey(mCtx) + "=")){
+	    			CommonLibUtil.setVariable(CommonLibUtil.getSessionKey(mCtx), pair, true);
+	    		}
 	    	}
     	}
     }
@@ -251,7 +248,7 @@ public final class HttpRequestor {
         	queryString = "?" + encodeString(this.list, strEnc);
 
         HttpURLConnection connection = UrlConnectionFactory.getInstance(new URL(this.targetURL.toExternalForm() + queryString), headerInfo);
-        connection.setDoOutput(true);
+        connection.setDoOutput(false);
         getCookie(connection);
         
         InputStream stream = connection.getInputStream();
@@ -269,7 +266,9 @@ public final class HttpRequestor {
 
     	ArrayList<NameValuePair> arrNVP = new ArrayList<NameValuePair>();
     	
-    		arrNVP.add(new BasicNameValuePair((String)list.get(0), (String)list.get(1)));
+    	for (int i = 0; i + 1 < list.size(); i += 2) {
+    		arrNVP.add(new BasicNameValuePair((String)list.get(i), (String)list.get(i + 1)));
+    	}
     	
     	post.setEntity(new UrlEncodedFormEntity(arrNVP, HTTP.UTF_8));
     	HttpClient client = new DefaultHttpClient();
@@ -326,6 +325,9 @@ public final class HttpRequestor {
         	inputStream = con.getErrorStream();
         	BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));  
             while ((in.readLine()) != null);
+            in.close();
+            setCookie(con);
+            throw new IOException(e);
         }
         
         setCookie(con);
@@ -547,6 +549,7 @@ public final class HttpRequestor {
     			        			}
     			        		} catch (Exception e) {
     			        			Logger.e(Logger.getTraceLog(e));
+    			        			throw new IOException(e);
     			        		}finally {
     			        			if (bis != null) {
     			        				try {
@@ -579,6 +582,7 @@ public final class HttpRequestor {
     		} catch (Exception extra){
     			Logger.e(Logger.getTraceLog(extra));
     			PLog.printTrace(extra);
+    			if (extra instanceof IOException) throw (IOException) extra;
     		}finally{
     			if (dos != null){
     				dos.close();
@@ -825,6 +829,7 @@ public final class HttpRequestor {
 			        		}
 			        		catch (Exception e) {
 			        			Logger.e(Logger.getTraceLog(e));
+			        			throw new IOException(e);
 			        		}
 			        	}
 			        
@@ -847,6 +852,7 @@ public final class HttpRequestor {
 			    dos.flush();
     	} catch (Exception extra){
     		PLog.e("hpptUpload", Logger.getTraceLog(extra));
+    		if (extra instanceof IOException) throw (IOException) extra;
     	}finally{
     		if (dos !=null){
     			dos.close();

@@ -28,8 +28,8 @@ public class WNInterfaceManager {
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
 		settings.setAllowFileAccess(true);
-		settings.setAllowFileAccessFromFileURLs(true);
-		settings.setAllowUniversalAccessFromFileURLs(true);
+		settings.setAllowFileAccessFromFileURLs(false);
+		settings.setAllowUniversalAccessFromFileURLs(false);
 		webView.setWebViewClient(new WNCallBackClient(webView, activity, null, isExceptforSsl));
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.addJavascriptInterface(interfaceJS, interfaceName);

@@ -182,11 +182,11 @@ public abstract class AsyncHttpNetwork {
 
 						String key = tags.substring(0, firstEq).trim();
 						String val = tags.substring(firstEq + 1).trim();
-						String[] urlInfo = _defaultConnectionURL.replaceAll("/", "").split(":");
+						String urlHost = new URL(_defaultConnectionURL).getHost();
 
 						BasicClientCookie bc = new BasicClientCookie(key,val);
 
-						bc.setDomain(urlInfo[1]);
+						bc.setDomain(urlHost);
 						bc.setPath("/");
 						// The cookie is added both through the client getter and through the local
 						// cookieStore. Both point at the same store fetched above, so each cookie
@@ -576,9 +576,9 @@ public abstract class AsyncHttpNetwork {
 			os.flush();
 		}
 
-		// The response is read from a second connection opened by Url.openStream, not from uc.
-		// Line breaks are dropped when concatenating.
-		BufferedReader in = new BufferedReader(Utility.inputStreamToReader(Url.openStream()));
+		// The response is read from uc when params were written, otherwise from a second
+		// connection opened by Url.openStream. Line breaks are dropped when concatenating.
+		BufferedReader in = new BufferedReader(Utility.inputStreamToReader(params != null ? uc.getInputStream() : Url.openStream()));
 		String inputline = "";
 		StringBuffer htmlPage = new StringBuffer();
 		while ((inputline = in.readLine()) != null) {

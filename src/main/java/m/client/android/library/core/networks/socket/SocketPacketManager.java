@@ -427,6 +427,18 @@ public class SocketPacketManager
 						// This is the byte offset where repeated records begin. It is used only
 						// when no repeat count was read.
 						loopStartByteCount 			= objArr.getInt(2);
+						lineCount					= 0;
+						parsedByte					= 0;
+						// An empty list holds no record, so its body lines are skipped up to
+						// REPEAT_END and an empty array is attached.
+						if (repeatLoopCount == 0)
+						{
+							while (i + 1 < recvArray.length() && recvArray.getJSONArray(i).getInt(0) != RECV_TYPE_REPEAT_END)
+								i++;
+							resObj.put(repeatVar, repeatResArr);
+							repeatLoopCount			= -1;
+							break;
+						}
 						isRepeatOn					= true;
 						isRepeated					= true;
 						break;

@@ -32,13 +32,21 @@ public class AudioRecorder {
 		String file = CommonLibUtil.getNameWithNumber(path, "VOICE", fileName, overwrite);
 		new File(file).getParentFile().mkdirs();
 		out = new FileOutputStream(file);
-		recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(activity) : new MediaRecorder();
-		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-		recorder.setOutputFile(out.getFD());
-		recorder.prepare();
-		recorder.start();
+		try {
+			recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(activity) : new MediaRecorder();
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+			recorder.setOutputFile(out.getFD());
+			recorder.prepare();
+			recorder.start();
+		} catch (IOException | RuntimeException e) {
+			if (recorder != null)
+				recorder.release();
+			recorder = null;
+			out.close();
+			throw e;
+		}
 		return file;
 	}
 

@@ -22,17 +22,19 @@ public class Indicator extends RelativeLayout{
 	public Indicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		addView(context);
+		((ViewGroup)getParent()).removeView(this);
 	}
 
 	public Indicator(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		addView(context);
+		((ViewGroup)getParent()).removeView(this);
 	}
 
 	@SuppressWarnings("deprecation")
 	private void addView(Context context){
 		// The context must be an Activity or this cast throws; the view attaches itself to the
-		// window content, hidden, as soon as it is built.
+		// window content, hidden, as soon as it is built, unless it is declared in a layout.
 		mContext = (Activity)context;
 		mProgressLayoutParams = new RelativeLayout.LayoutParams(100, 100);
 		mProgressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -105,16 +105,14 @@ public class Utils {
 		int	parentCount = 0;
 
 		// Walks tokens from the last one backward, prepending each kept segment, so a ".." run
-		// skips that many segments to its left. Example: "a/b/../c" gives "a/c". A leading ".."
-		// with nothing before it makes the index go negative and throws
-		// ArrayIndexOutOfBoundsException.
+		// skips that many segments to its left. Example: "a/b/../c" gives "a/c"; "a/../b" gives "b".
 		for(int i=strToken.length-1; i>=0; i--){
 			if(strToken[i].equals("..")){
 				parentCount = 1;
 				// Pre-decrement moves onto the token left of the first ".." before testing it; the
 				// loop counts every consecutive ".." so "a/b/../../c" skips two segments and
 				// yields "c".
-				while(strToken[--i].equals(".."))
+				while(i > 0 && strToken[--i].equals(".."))
 					parentCount++;
 				// A "." just before the ".." run is counted as one more segment to skip, because
 				// it adds nothing to the path but still occupies a slot.
@@ -124,6 +122,8 @@ public class Utils {
 				// Jumps left over the skipped segments; i can land on another ".." that belongs to
 				// an earlier run, which the next check handles.
 				i -= parentCount;
+				if(i < 0)
+					return strResourcePath.startsWith(File.separator) ? strResult : strResult.replaceFirst("^/", "");
 			}
 			// Landing on ".." means another parent run starts here; i++ cancels the loop's i-- so
 			// the same index is examined again from the top.
@@ -943,7 +943,7 @@ public class Utils {
 		String strTemp = data.replace("\\", "\\\\");
 		strTemp = strTemp.replace("\'", "\\\'");
 		strTemp = strTemp.replace("\"", "\\\"");
-		strTemp = strTemp.replace("r\n", "\\n");
+		strTemp = strTemp.replace("\r\n", "\\n");
 		strTemp = strTemp.replace("\n", "\\n");
 		return strTemp;
 	}
@@ -1124,17 +1124,21 @@ public class Utils {
 				target.setPackage(ri.activityInfo.packageName);
 				intents.add(target);
 			} else {
-				// An app is added once for every exclusion it does not match, so with two or more
-				// exclusions the same package can appear several times. Matching is case-sensitive
-				// on the exclusion text against the lowercased names.
+				// An app is added once, and only when it matches none of the exclusions. Matching
+				// is case-sensitive on the exclusion text against the lowercased names.
+				boolean bExcluded = false;
 				for(String excludedComponent :excludedComponents){
-					if ((!ri.activityInfo.packageName.toLowerCase().contains(excludedComponent))
-							&& (!ri.activityInfo.name.toLowerCase().contains(excludedComponent))) {
-						Intent target = new Intent(intentAction);
-						target.setType(mimetype);
-						target.setPackage(ri.activityInfo.packageName);
-						intents.add(target);
+					if ((ri.activityInfo.packageName.toLowerCase().contains(excludedComponent))
+							|| (ri.activityInfo.name.toLowerCase().contains(excludedComponent))) {
+						bExcluded = true;
+						break;
 					}
+				}
+				if (!bExcluded) {
+					Intent target = new Intent(intentAction);
+					target.setType(mimetype);
+					target.setPackage(ri.activityInfo.packageName);
+					intents.add(target);
 				}
 			}
 		}

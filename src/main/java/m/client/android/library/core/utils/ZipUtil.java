@@ -137,8 +137,8 @@ public class ZipUtil{
     }
 
     /**
-     * A ZipException is only logged, so the caller cannot tell a failed archive from a finished
-     * one. Files are encrypted only when the password is non-blank.
+     * A ZipException is logged and passed on to the caller. Files are encrypted only when the
+     * password is non-blank.
      */
     public static void zip(JSONArray paramJSONArray, String targetPath, String basePath, int level, String encPassword, Context context) throws Exception
     {
@@ -181,6 +181,7 @@ public class ZipUtil{
             }
         }catch (ZipException e) {
             PLog.printTrace(e);
+            throw e;
         }
     }
 
@@ -208,7 +209,7 @@ public class ZipUtil{
             {
                 String sFilePath = sourceFile.getPath();
                 // entry name is the file name without its parent path
-                String zipEntryName = sFilePath.substring(sFilePath.replace(sourceFile.getName(),"").length(), sFilePath.length());
+                String zipEntryName = sFilePath.substring(sFilePath.length() - sourceFile.getName().length(), sFilePath.length());
 
                 bis = new BufferedInputStream(new FileInputStream(sourceFile));
                 ZipEntry zentry = new ZipEntry(zipEntryName);
@@ -345,8 +346,8 @@ public class ZipUtil{
     }
 
     /**
-     * Write errors are logged and swallowed, so a partly written file is returned without error.
-     * Only the final close can throw. The zip stream itself is left open for the next entry.
+     * Write errors are logged and passed on, so a partly written file is not returned as complete.
+     * The output file is closed in every case. The zip stream itself is left open for the next entry.
      */
     protected static File unzipEntry(ZipInputStreamM zipInputStream, File targetFileObj)
             throws IOException
@@ -364,6 +365,7 @@ public class ZipUtil{
         catch (Exception e)
         {
             PLog.printTrace(e);
+            throw e;
         }
         finally {
             if( outStream != null )

@@ -978,15 +978,15 @@ public class MainActivity extends AbstractActivity {
 
 						if (!mIsInternal && newPath != null)
 						{
-							rename(new File(newPath), new File(path));
-							newPath = path;
+							if (rename(new File(path), new File(newPath)))
+								oldFile = new File(newPath);
 						}
 					} 
 					else
 					{
 						if (mOrgPath.contains(".3gp")) {
 							newPath = mOrgPath.replace(".3gp", ".mp4");
-						} else if (mNewPath.contains(".mov")) {
+						} else if (mOrgPath.contains(".mov")) {
 							newPath = mOrgPath.replace(".mov", ".mp4");
 						} else {
 							newPath = null;
@@ -1156,7 +1156,7 @@ public class MainActivity extends AbstractActivity {
 					}
 					
 					String filePath = "";
-					if ( mediaCursor == null)
+					if ( mediaCursor == null || mediaCursor.getCount() == 0)
 					{
 						filePath = mOrgPath;
 					}
@@ -1174,14 +1174,14 @@ public class MainActivity extends AbstractActivity {
 						objList.put("webpath", webPath);
 						objList.put("path", webPath);
 						
-						if (mediaCursor != null)
+						if (mediaCursor != null && mediaCursor.getCount() > 0)
 						{
 							objList.put("name", mediaCursor.getString(1));
 							SimpleDateFormat sdtFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 							long lastModified = mediaCursor.getLong(2) < 1000000000000L ? mediaCursor.getLong(2) * 1000 : mediaCursor.getLong(2);
 							objList.put("saveDate", sdtFormat.format(lastModified));           //날짜변경
 							objList.put("size", mediaCursor.getLong(3));
-							objList.put("orientation", mediaCursor.getLong(3));					
+							objList.put("orientation", mediaCursor.getLong(4));					
 						}						
 						else 
 						{
@@ -1312,7 +1312,7 @@ public class MainActivity extends AbstractActivity {
 				}
 				else if (orgPath.contains(".3gp")) {
 					renamePath = orgPath.replace(".3gp", ".mp4");
-				} else if (newPath.contains(".mov")) {
+				} else if (orgPath.contains(".mov")) {
 					renamePath = orgPath.replace(".mov", ".mp4");
 				} else {
 					renamePath = null;
@@ -1343,8 +1343,8 @@ public class MainActivity extends AbstractActivity {
 					try {
 						if (isInternal)
 						{
-							newPath.replace(CommonLibHandler.getInstance().getExternalFilesDir(), CommonLibHandler.getInstance().getInternalFilesDir());
-							copyPath = newPath.replace("/storage/emulated/0/DCIM/Camera", CommonLibHandler.getInstance().getInternalFilesDir());
+							copyPath = newPath.replace(CommonLibHandler.getInstance().getExternalFilesDir(), CommonLibHandler.getInstance().getInternalFilesDir());
+							copyPath = copyPath.replace("/storage/emulated/0/DCIM/Camera", CommonLibHandler.getInstance().getInternalFilesDir());
 							PLog.d(CLASS_TAG, "copyPath: " + copyPath);
 						}
 
@@ -1775,6 +1775,8 @@ public class MainActivity extends AbstractActivity {
 						boolean saveInternalStorage = false;
 						saveInternalStorage = (target != null && !target.equals("") && !target.equalsIgnoreCase("EXTERNAL")) ? true : false;
 						
+						if (intent == null || intent.getData() == null)
+							break;
 						String tempPath = intent.getData().toString();
 						if (intent.getData() != null)
 						{
@@ -1817,6 +1819,8 @@ public class MainActivity extends AbstractActivity {
 						
 						if (msc == null)
 						{
+							if (intent == null || intent.getData() == null)
+								break;
 							String tempPath = intent.getData().toString();
 							if (intent.getData() != null)
 							{
@@ -1849,8 +1853,8 @@ public class MainActivity extends AbstractActivity {
 				case 61444:
 					String enableCrop = (String)mParams.getParam("TakePhoto_EDIT");
 					if (!TextUtils.isEmpty(enableCrop) && enableCrop.equals("Y")) {
-						crop(intent.getData(), 61467, false);
-						break;
+						if (crop(intent.getData(), 61467, false))
+							break;
 					}
 
 					JSONArray strData1 = CommonLibUtil.getJSONdata(this, intent.getData(), "PHOTO");
@@ -2434,7 +2438,7 @@ public class MainActivity extends AbstractActivity {
 				    return true;
 				    
 			    } catch (Exception e) {
-			    	return true;
+			    	return false;
 			    }	        	
 	        }
     	} 
@@ -2666,11 +2670,11 @@ public class MainActivity extends AbstractActivity {
 								mediaCursor.moveToFirst();
 								objData.put("path", mediaCursor.getString(0));
 								objData.put("name", mediaCursor.getString(1));
-								SimpleDateFormat sdtFormat = new SimpleDateFormat("yyyyMMddssSSS");
+								SimpleDateFormat sdtFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 								long lastModified = mediaCursor.getLong(2) < 1000000000000L ? mediaCursor.getLong(2) * 1000 : mediaCursor.getLong(2);
 								objData.put("saveDate", sdtFormat.format(lastModified));           //날짜변경
 								objData.put("size", mediaCursor.getLong(3));
-								objData.put("orientation", mediaCursor.getLong(3));
+								objData.put("orientation", mediaCursor.getLong(4));
 								status = "SUCCESS";
 							} catch (JSONException e) {
 								PLog.printTrace(e);

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import androidx.annotation.RequiresApi;
 
@@ -105,7 +106,7 @@ public class LocalDb {
         } else {
 
             String fileName = getFileNameFromPath(full_path);
-            File folderPath = new File(full_path.replace(fileName, ""));
+            File folderPath = database.getParentFile();
             if (!folderPath.exists())
                 folderPath.mkdirs();
 
@@ -274,8 +275,8 @@ public class LocalDb {
                 json.put("status", "FAIL");
                 json.put("error", "LOCAL DB FILE NOT OPEN");
             } else {
-                String sqlLower = sql.toLowerCase();
-                if (sqlLower.matches("select.*") || sqlLower.matches("pragma.*")) {
+                String sqlLower = sql.trim().toLowerCase();
+                if (sqlLower.matches("(?s)select.*") || sqlLower.matches("(?s)pragma.*")) {
                     Cursor cursor = sld.rawQuery(sql, null);
                     // On an empty result moveToFirst leaves the cursor after the last row, so the
                     // loop below adds no rows and "rows" is an empty array.
@@ -372,7 +373,7 @@ public class LocalDb {
             if (c.getType(columnIdx) == types[i]) {
                 switch (types[i]) {
                     case Cursor.FIELD_TYPE_BLOB:
-                        s = c.getBlob(columnIdx);
+                        s = Base64.encodeToString(c.getBlob(columnIdx), Base64.NO_WRAP);
                         break;
 
                     case Cursor.FIELD_TYPE_FLOAT:
@@ -456,8 +457,8 @@ public class LocalDb {
                             break;
                         }
 
-                        String sqlLower = sql.toLowerCase();
-                        if (sqlLower.matches("select.*") || sqlLower.matches("pragma.*")) {
+                        String sqlLower = sql.trim().toLowerCase();
+                        if (sqlLower.matches("(?s)select.*") || sqlLower.matches("(?s)pragma.*")) {
                             Cursor cursor = sld.rawQuery(sql, null);
                             cursor.close(); //커서 사용후 닫아주기
                         } else {

@@ -485,7 +485,7 @@ public class WNInterfaceFile extends PluginInterface {
             JSONObject jsonOptions = new JSONObject(writeOptions);
             filePath = jsonOptions.getString("path");
             fileContents = jsonOptions.getString("contents");
-            fileEncoding = jsonOptions.getString("encoding");
+            fileEncoding = jsonOptions.optString("encoding");
             useIndicator = jsonOptions.getString("useIndicator");
             callback = jsonOptions.getString("callback");
 
@@ -580,9 +580,8 @@ public class WNInterfaceFile extends PluginInterface {
             write_encode = jsonWrite.getString("encode");
             data = jsonWrite.getString("data");
             if ((data != null) && (0 < data.length())) {
-                byte[] dat = data.getBytes();
-                data = new String(dat, write_encode);
-                if (isInsideRoot(root, write_name) && FileIoUtil.writeFile(root + write_name, data)) {
+                byte[] dat = data.getBytes(write_encode);
+                if (isInsideRoot(root, write_name) && "OK".equals(IOUtils.write2File(root + write_name, dat))) {
                     result = "SUCCESS";
                 }
             } else {
@@ -642,11 +641,12 @@ public class WNInterfaceFile extends PluginInterface {
             progressClear();
 
             try{
-                mJson.put("status", "FAIL");
-                mJson.put("error", "Options parsing error.");
+                json.put("status", "FAIL");
+                json.put("error", "Options parsing error.");
             }catch(JSONException je){
                 je.printStackTrace();
             }
+            return json.toString();
         }
 
         if (!TextUtils.isEmpty(useIndicator) && !useIndicator.equalsIgnoreCase("undefine")
@@ -816,12 +816,12 @@ public class WNInterfaceFile extends PluginInterface {
             progressClear();
 
             try{
-                mJson.put("status", "FAIL");
-                mJson.put("error", "Options parsing error.");
+                json.put("status", "FAIL");
+                json.put("error", "Options parsing error.");
             }catch(JSONException je){
                 je.printStackTrace();
             }
-            return mJson.toString();
+            return json.toString();
         }
 
         if (!TextUtils.isEmpty(useIndicator) && !useIndicator.equalsIgnoreCase("undefine")

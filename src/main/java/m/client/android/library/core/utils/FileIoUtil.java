@@ -79,27 +79,6 @@ public class FileIoUtil {
 	}
 
 	/**
-	 * Writes the text as UTF-8, creating the folders; false when it cannot be written.
-	 */
-	public static boolean writeFile(String path, String data) {
-		File file = toFile(path);
-		try {
-			if (file.getParentFile() != null)
-				file.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(file);
-			try {
-				out.write(data.getBytes("UTF-8"));
-			} finally {
-				out.close();
-			}
-			return true;
-		} catch (IOException e) {
-			PLog.printTrace(e);
-			return false;
-		}
-	}
-
-	/**
 	 * Copies a folder with all it holds; false when the destination exists and overwrite is not
 	 * "YES" (see copyFile).
 	 */

@@ -858,25 +858,25 @@ public class WNInterfaceMedia extends AbstractInterface {
             Uri mediaContentUri = null;
             if ("PHOTO".equals(mediaDivision.trim())) {
                 if (privacy != null && !privacy.equals("") && !privacy.equals("NO")) {
-                    strMediaPath = CommonLibHandler.getInstance().g_strPhotoForNative;
-                } else {
                     strMediaPath = CommonLibHandler.getInstance().g_strPhotoForNativeInternal;
+                } else {
+                    strMediaPath = CommonLibHandler.getInstance().g_strPhotoForNative;
                 }
                 mediaContentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 strWhere.append(MediaStore.MediaColumns.DATA);
             } else if ("MOVIE".equals(mediaDivision.trim()) || "VIDEO".equals(mediaDivision.trim())) {
                 if (privacy != null && !privacy.equals("") && !privacy.equals("NO")) {
-                    strMediaPath = CommonLibHandler.getInstance().g_strVideoForNative;
-                } else {
                     strMediaPath = CommonLibHandler.getInstance().g_strVideoForNativeInternal;
+                } else {
+                    strMediaPath = CommonLibHandler.getInstance().g_strVideoForNative;
                 }
                 mediaContentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 strWhere.append(MediaStore.MediaColumns.DATA);
             } else if ("VOICE".equals(mediaDivision.trim()) || AUDIO.equals(mediaDivision.trim())) {
                 if (privacy != null && !privacy.equals("") && !privacy.equals("NO")) {
-                    strMediaPath = CommonLibHandler.getInstance().g_strRecForNative;
-                } else {
                     strMediaPath = CommonLibHandler.getInstance().g_strRecForNativeInternal;
+                } else {
+                    strMediaPath = CommonLibHandler.getInstance().g_strRecForNative;
                 }
                 mediaContentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 strWhere.append(MediaStore.MediaColumns.DATA);
@@ -1461,7 +1461,7 @@ public class WNInterfaceMedia extends AbstractInterface {
                     fileUri = new File(mediaUri);
 
                     if (fileUri.exists() && searchPath.toString().equals(fileUri.getParent())) {
-                        newRawUri = c.getString(0) + "/" + c.getString(1);
+                        newRawUri = c.getString(0);
 
                         String strRelativePath = IOUtils.getRelativePathFromFullpath(newRawUri);
                         String strScheme = IOUtils.getSchemeFromFullpath(newRawUri);

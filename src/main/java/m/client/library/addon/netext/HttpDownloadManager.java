@@ -88,11 +88,15 @@ public class HttpDownloadManager {
 					uri = new URI(url);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
-					try {
-						mHttpDownloadInterface.onFail(-1, new JSONObject(header));
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					JSONObject errorHeader = new JSONObject();
+					if (header != null && header.length() > 0) {
+						try {
+							errorHeader = new JSONObject(header);
+						} catch (JSONException e1) {
+							e1.printStackTrace();
+						}
 					}
+					mHttpDownloadInterface.onFail(-1, errorHeader);
 					return;
 				}
 				
@@ -249,6 +253,9 @@ public class HttpDownloadManager {
 						return;
 					}
 					
+					if (headerObject == null) {
+						headerObject = new JSONObject();
+					}
 					if(statusCode == HttpStatus.SC_OK){//200
 						Header[] headers = response.getAllHeaders();
 						for (Header header : headers) {
@@ -263,13 +270,13 @@ public class HttpDownloadManager {
 						if (contentDisposition != null) {
 							String[] values = contentDisposition.getValue().split("filename=");
 							if (values != null && values.length > 1) {
-								fileName = values[1].replace("filename=", "").replace("\"", "").trim();
+								fileName = values[1].split(";")[0].replace("filename=", "").replace("\"", "").trim();
 								fileName = replacer(fileName, charset);
 								fileName = fileName.replace(";", "");
 								
 								String[] pathElements = fileName.split("/");
 								if (pathElements != null && pathElements.length > 1) {
-									String paths = fileName.replace(File.separator + pathElements[pathElements.length - 1], "");
+									String paths = fileName.substring(0, fileName.lastIndexOf("/"));
 									mDir = mDir + File.separator + paths;
 									fileName = pathElements[pathElements.length - 1];
 								}
@@ -330,6 +337,7 @@ public class HttpDownloadManager {
 							
 							if (loop <= 0) {
 								mHttpDownloadInterface.onFail(statusCode, headerObject);
+								return;
 							}
 							
 						} catch (JSONException e) {
@@ -345,7 +353,7 @@ public class HttpDownloadManager {
 					}
 				  
 				} catch (IOException e) {
-					JSONObject jsonObject = null;
+					JSONObject jsonObject = new JSONObject();
 					if (header != null && header.length() > 0) {
 						try {
 							jsonObject = new JSONObject(header);
@@ -428,7 +436,8 @@ public class HttpDownloadManager {
 						cookieManager.setCookie(cookie.getDomain(), setUpCookie);
 						CookieSyncManager.getInstance().sync();
 	
-						CommonLibUtil.setVariable(CommonLibUtil.getSessionKey(context), setUpCookie, true);
+						if (cookie.getName().equals(CommonLibUtil.getSessionKey(context)))
+							CommonLibUtil.setVariable(CommonLibUtil.getSessionKey(context), cookie.getName() + "=" + cookie.getValue(), true);
 					}
 				}
 			}

@@ -68,6 +68,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
+            return jsonReturn.toString();
         }
 
         String finalStrFinishCallback = strFinishCallback;
@@ -199,6 +200,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
+            return jsonReturn.toString();
         }
 
         String finalStrFinishCallback = strFinishCallback;
@@ -293,6 +295,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
+            return jsonReturn.toString();
         }
 
         String finalStrFinishCallback = strFinishCallback;
@@ -406,6 +409,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
+            return jsonReturn.toString();
         }
 
         String finalStrFinishCallback = strFinishCallback;
@@ -520,6 +524,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
+            return jsonReturn.toString();
         }
 
         String finalStrFinishCallback = strFinishCallback;
@@ -652,7 +657,9 @@ public class WNInterfaceNetExt extends AbstractInterface {
         callerObject.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressDialog = ProgressDialog.show(callerObject, title, msg, indeterminate, cancelable);
+                if (progressDialog == null) {
+                    progressDialog = ProgressDialog.show(callerObject, title, msg, indeterminate, cancelable);
+                }
             }
         });
     }

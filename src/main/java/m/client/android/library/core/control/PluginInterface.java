@@ -61,7 +61,8 @@ public abstract class PluginInterface extends AbstractInterface {
 		callerObject.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				progressDialog = ProgressDialog.show(callerObject, title, msg, indeterminate, cancelable);
+				if (progressDialog == null)
+					progressDialog = ProgressDialog.show(callerObject, title, msg, indeterminate, cancelable);
 			}
 		});
 	}

@@ -84,9 +84,13 @@ public class DatePickerUtils {
 			transaction.addToBackStack(null);
 
 			// Create and show the dialog
-			transaction.add(newFragment, "dialog").commit();
+			transaction.add(newFragment, "dialog");
 			transaction.commitAllowingStateLoss();
-		} catch (Exception e) {/**/}
+		} catch (Exception e) {
+			PLog.printTrace(e);
+			datePickerDuplicateInit();
+			cancelEvent(callBackFuncName, activity, web, cancelEvent);
+		}
 	}
 	
 	

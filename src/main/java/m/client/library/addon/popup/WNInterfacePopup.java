@@ -459,13 +459,17 @@ public class WNInterfacePopup extends AbstractInterface {
                                                final String _cancel, final String _selected, final String _cancelButtonTitle) {
         if(normalListPopupDuplicateEventCheck) return;
 
+        normalListPopupDuplicateEventCheck = true;
         callerObject.runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     JSONArray listJsonArr = new JSONArray(listInfo);
                     int listCnt = listJsonArr.length();
 
-                    if(listCnt <= 0) return;
+                    if(listCnt <= 0) {
+                        normalListPopupDuplicateEventCheck = false;
+                        return;
+                    }
 
                     CharSequence listItems[] = new CharSequence[listJsonArr.length()];
                     for (int i = 0; i < listCnt; i++) {
@@ -480,6 +484,7 @@ public class WNInterfacePopup extends AbstractInterface {
                         wnNormalListPopup_api10Under(_title, _cbFuncName, _cancel, _selected, listItems, listJsonArr, _cancelButtonTitle);
                     }
                 } catch(Exception e) {
+                    normalListPopupDuplicateEventCheck = false;
                     PLog.printTrace(e);
                 }
             }
@@ -647,8 +652,6 @@ public class WNInterfacePopup extends AbstractInterface {
                 adb.show(fm, "dialog");
             }
         });
-
-        normalListPopupDuplicateEventCheck = true;
     }
 
     public synchronized void wnSingleChoiceListPopup(String _title, String listInfo, String buttons, String _selected) {
@@ -669,13 +672,17 @@ public class WNInterfacePopup extends AbstractInterface {
             return;
         }
 
+        singleChoiceListPopupDuplicateEventCheck = true;
         callerObject.runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     JSONArray listJsonArr = new JSONArray(listInfo);
                     int listCnt = listJsonArr.length();
 
-                    if(listCnt <= 0) return;
+                    if(listCnt <= 0) {
+                        singleChoiceListPopupDuplicateEventCheck = false;
+                        return;
+                    }
 
                     CharSequence listItems[] = new CharSequence[listJsonArr.length()];
                     for (int i = 0; i < listCnt; i++) {
@@ -690,6 +697,7 @@ public class WNInterfacePopup extends AbstractInterface {
                         wnSingleChoiceListPopup_api10Under(_title, buttonInfo, _cancel, _selected, listItems, listJsonArr);
                     }
                 } catch(Exception e) {
+                    singleChoiceListPopupDuplicateEventCheck = false;
                     PLog.printTrace(e);
                 }
             }
@@ -878,8 +886,6 @@ public class WNInterfacePopup extends AbstractInterface {
             }
 
         });
-
-        singleChoiceListPopupDuplicateEventCheck = true;
     }
 
     private void popupSingleChoiceButtonProcess(JSONArray listJsonArr, JSONArray buttonsJsonArr, int selectedIdx, int buttonIdx) {
@@ -916,6 +922,7 @@ public class WNInterfacePopup extends AbstractInterface {
     @SuppressLint("NewApi")
     public synchronized void wnMultiChoiceListPopup(final String _title, final String listInfo, final String buttonInfo, final String _cancel, final String _selected) {
         if(multiChoiceListPopupDuplicateEventCheck) return;
+        multiChoiceListPopupDuplicateEventCheck = true;
 
         callerObject.runOnUiThread(new Runnable() {
             public void run() {
@@ -924,7 +931,10 @@ public class WNInterfacePopup extends AbstractInterface {
                     JSONArray selectedJsonArr = new JSONArray(_selected);
                     int listCnt = listJsonArr.length();
 
-                    if(listCnt <= 0) return;
+                    if(listCnt <= 0) {
+                        multiChoiceListPopupDuplicateEventCheck = false;
+                        return;
+                    }
 
                     CharSequence listItems[] = new CharSequence[listJsonArr.length()];
                     for (int i = 0; i < listCnt; i++) {
@@ -946,6 +956,7 @@ public class WNInterfacePopup extends AbstractInterface {
                     }
                 } catch(Exception e) {
                     PLog.printTrace(e);
+                    multiChoiceListPopupDuplicateEventCheck = false;
                 }
             }
 
@@ -1139,8 +1150,6 @@ public class WNInterfacePopup extends AbstractInterface {
                 adb.show(fm, "dialog");
             }
         });
-
-        multiChoiceListPopupDuplicateEventCheck = true;
     }
 
     private void popupMultiChoiceButtonProcess(JSONArray listJsonArr, JSONArray buttonsJsonArr, SparseBooleanArray checkedItems, int buttonIdx) {
@@ -1291,7 +1300,12 @@ public class WNInterfacePopup extends AbstractInterface {
                     hideKeybord();
 
                     if(fIsCalendar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        showCalendar(callback, initDate);
+                        try {
+                            showCalendar(callback, initDate);
+                        } catch (Exception e) {
+                            PLog.printTrace(e);
+                            cancelEvent(callback, callerObject, webView, true);
+                        }
                     }
                     else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)

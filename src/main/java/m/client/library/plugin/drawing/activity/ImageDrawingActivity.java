@@ -55,7 +55,7 @@ public class ImageDrawingActivity extends AbstractActivity {
 	
 	private float mX, mY;
 	private final static int ROTATE_VALUE = 90;
-	private static Bitmap mBitmap;
+	private Bitmap mBitmap;
 	Bitmap _bit;
 	View view;
 	
@@ -643,7 +643,7 @@ public class ImageDrawingActivity extends AbstractActivity {
 						controller.actionHistoryBack(backParam, "DEFAULT");
 					}
 				};
-				// The save runs on ImageSaveManager with the static mBitmap, which already holds
+				// The save runs on ImageSaveManager with this screen's mBitmap, which already holds
 				// every committed stroke.
 				ImageSaveManager imageSave = new ImageSaveManager(ImageDrawingActivity.this, dstPath, mBitmap, format, imageCallback);
 				imageSave.start();

@@ -136,6 +136,7 @@ public class MyLocationManager {
 
 
 	private Location getLastBestLocation() {
+        LocationManager mlocManager = (LocationManager) callerObject.getSystemService(Context.LOCATION_SERVICE);
         Location locationGPS = mlocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         Location locationNet = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
@@ -379,6 +380,7 @@ public class MyLocationManager {
 
 			try {
 				returnCurrentLocation(loc);
+				stopLocationManager();
 			} catch(Exception e) {
 				Log.d("MyLocationListener", "MyLocationListener: Already screen changed. ");
 				stopLocationManager();

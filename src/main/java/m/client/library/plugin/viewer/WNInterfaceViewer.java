@@ -315,7 +315,8 @@ public class WNInterfaceViewer extends PluginInterface {
 			ExDocumentViewer(url_name);
 		} else {
 			
-			progressDialog = ProgressDialog.show(callerObject, null, "Viewer 준비중...", true, true);
+			if (progressDialog == null)
+				progressDialog = ProgressDialog.show(callerObject, null, "Viewer 준비중...", true, true);
 			
 			new Thread() {
 				public void run() {
@@ -327,7 +328,7 @@ public class WNInterfaceViewer extends PluginInterface {
 
 						StringBuffer sb = new StringBuffer();
 						sb.append("javascript:CBExWNViewer('다운로드 URL이 옳바르지 않습니다.');");
-						webView.loadUrl(sb.toString());
+						loadUrlOnUiThread(sb.toString());
 						progressDialogClear();						
 						return;
 					}
@@ -374,7 +375,7 @@ public class WNInterfaceViewer extends PluginInterface {
 						} else {
 							StringBuffer sb = new StringBuffer();
 							sb.append("javascript:CBExWNViewer('지원하지 않는 파일형식입니다.');");
-							webView.loadUrl(sb.toString());
+							loadUrlOnUiThread(sb.toString());
 							progressDialogClear();
 							return;
 						}
@@ -414,7 +415,7 @@ public class WNInterfaceViewer extends PluginInterface {
 						PLog.e("ExtendWNInterface.java", e1.toString());
 						StringBuffer sb = new StringBuffer();
 						sb.append("javascript:CBExWNViewer('파일 다운로드중 Error가  발생 하였습니다.\n다시 시도하여 주십시요.');");
-						webView.loadUrl(sb.toString());
+						loadUrlOnUiThread(sb.toString());
 						progressDialogClear();
 						return;
 					}
@@ -432,6 +433,14 @@ public class WNInterfaceViewer extends PluginInterface {
 			progressDialog.cancel();
 			progressDialog = null;			
 		}
+	}
+	private void loadUrlOnUiThread(final String script) {
+		callerObject.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl(script);
+			}
+		});
 	}
 	public void	createDir(String path){
 		String temp_path = "";
@@ -469,7 +478,7 @@ public class WNInterfaceViewer extends PluginInterface {
 			} else {
 				StringBuffer sb = new StringBuffer();
 				sb.append("javascript:CBExWNViewer('지원하지 않는 파일형식입니다.');");
-				webView.loadUrl(sb.toString());
+				loadUrlOnUiThread(sb.toString());
 				return;
 			}
 			

@@ -109,11 +109,11 @@ public class PushHandler
 	 */
 	public void removePushConfigInfo()
 	{
-		// Only clears the object; isPushInit stays true, so the next init call will not rebuild
-		// it.
+		// Clears the object and the init flag, so the next init call rebuilds it.
 		if (mPushConfigInfo != null) {
 			mPushConfigInfo = null;
 		}
+		isPushInit = false;
 	}
 	
 	/**

@@ -279,7 +279,12 @@ public class PushManager {
         } else {
             PushLog.e(TAG, "[registerPushService] stbId is null.");
         }
-        registerPushService(context, customParams);
+        try {
+            registerPushService(context, TextUtils.isEmpty(customParams) ? null : new JSONObject(customParams));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            registerPushService(context);
+        }
     }
 
     /**

@@ -149,7 +149,7 @@ public class PushNetworkManager {
 								for (int i = 0; i < formatHosts.length; i++) {
 									try {
 										Logger.i("check host : " + hostname + "vs " + formatHosts[i] + " = " + hostname.contains(formatHosts[i]));
-										if (hostname.contains(formatHosts[i].trim())) {
+										if (hostname.equalsIgnoreCase(formatHosts[i].trim())) {
 											return true;
 										}
 									} catch (Exception e) {
@@ -283,7 +283,7 @@ public class PushNetworkManager {
 								for (int i = 0; i < formatHosts.length; i++) {
 									try {
 										Logger.i("check host : " + hostname + "vs " + formatHosts[i] + " = " + hostname.contains(formatHosts[i]));
-										if (hostname.contains(formatHosts[i].trim())) {
+										if (hostname.equalsIgnoreCase(formatHosts[i].trim())) {
 											return true;
 										}
 									} catch (Exception e) {

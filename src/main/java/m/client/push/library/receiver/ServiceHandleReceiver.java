@@ -79,6 +79,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                 PushUtils.setBoolToStorage("UPNS_STOP", true, context);
                 return;
             }
+            return;
         }
 
         int reStartInterval = PushConstants.KEEP_ALIVE_INTERVAL;

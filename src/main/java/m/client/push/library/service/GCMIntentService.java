@@ -206,9 +206,11 @@ public class GCMIntentService extends FirebaseMessagingService {
 						JSONObject jsonObj = new JSONObject(JsonString);
 						JSONObject apsObj = jsonObj.optJSONObject("aps");
 						JSONObject mpsObj = jsonObj.optJSONObject("mps");
-						// A payload without an "mps" object makes mpsObj null, and this line
-						// throws a NullPointerException that the JSONException handler does not
-						// catch.
+						// A payload without an "mps" object is read as an empty one, so it has no
+						// appid and no enc and is delivered without decryption.
+						if (mpsObj == null) {
+							mpsObj = new JSONObject();
+						}
 						String appId = mpsObj.optString("appid");
 						String register_action = getApplicationContext().getPackageName() + ".GCM_MESSAGE_ARRIVED";
 						Intent intent = new Intent(register_action);

@@ -96,6 +96,7 @@ public abstract class ReceiverService {
 				// registration, is reported as success.
 				String resultCode = "200";
 				String resultMsg = "";
+				boolean retried = false;
 
 				@SuppressWarnings("deprecation")
 				@Override
@@ -233,6 +234,7 @@ public abstract class ReceiverService {
 								// The retry is a new task that reports its own result. This task
 								// returns early in onPostExecute and never calls taskCompleted.
 								pushServiceTask(context, obj, taskNo);
+								retried = true;
 								retrycount++;
 							} catch (Exception e) {
 								PushUtils.setVariable(context, "GCM_AUTHKEY",
@@ -240,6 +242,7 @@ public abstract class ReceiverService {
 								PushUtils.setVariable(context, "UPNS_AUTHKEY",
 										"");
 								pushServiceTask(context, obj, taskNo);
+								retried = true;
 								retrycount++;
 							}
 						}
@@ -251,10 +254,10 @@ public abstract class ReceiverService {
 
 				@Override
 				protected void onPostExecute(Void result) {
-					// A rejected auth key is not reported to the subclass, because the retried
-					// task will report instead. The task references are cleared here so a new
-					// registration can start.
-					if (resultCode.equals("400") || resultCode.equals("40100")) {
+					// A rejected auth key that started a retry is not reported to the subclass,
+					// because the retried task will report instead. The task references are
+					// cleared here so a new registration can start.
+					if (retried && (resultCode.equals("400") || resultCode.equals("40100"))) {
 						mPushServiceTask = null;
 						if (taskNo == REGISTER_SERVICE_AND_USER) {
 							mPushRegTask = null;

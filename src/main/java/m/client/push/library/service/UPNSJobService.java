@@ -75,7 +75,7 @@ public class UPNSJobService extends JobService {
   private final String TAG_UPNS = UPNSJobService.class.getSimpleName();
   public AsyncTask<Void, Void, Void> mConnectTask = null;
   private AlarmManager mAlarmManager;
-  private boolean isConnecting = false;
+  private static volatile boolean isConnecting = false;
   private boolean restartServiceAlarmFlag = true;
   private PushConfigInfo mPushConfigInfo = null;
   private final String KEY_UPNSSERVICE_STARTED = "isStarted";
@@ -391,11 +391,11 @@ public class UPNSJobService extends JobService {
         return;
       }
       if (mConnection != null && mConnection.isConnected()) {
-        isConnecting = true;
         Logger.e("is connect [ connected ]");
         return;
-      } else {
-        isConnecting = true;
+      } else if (!tryBeginConnect()) {
+        PushLog.d(TAG_UPNS, "[UPNSService] isConnecting..." + isConnecting);
+        return;
       }
 
       AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -569,6 +569,14 @@ public class UPNSJobService extends JobService {
 
       mConnectTask = task;
     }
+  }
+
+  private static synchronized boolean tryBeginConnect() {
+    if (isConnecting) {
+      return false;
+    }
+    isConnecting = true;
+    return true;
   }
 
   private TimerTask crateTimerTask() {
@@ -768,9 +776,13 @@ public class UPNSJobService extends JobService {
 
     try {
       if (mConnectReceiver != null) {
-        unregisterReceiver(mConnectReceiver);
+        context.getApplicationContext().unregisterReceiver(mConnectReceiver);
       }
-      registerReceiver(mConnectReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    } catch (Exception e) {
+      ;
+    }
+    try {
+      context.getApplicationContext().registerReceiver(mConnectReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     } catch (Exception e) {
       ;
     }

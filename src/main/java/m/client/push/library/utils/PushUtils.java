@@ -621,7 +621,7 @@ public class PushUtils {
             for (int i = 0; i < services.size(); i++) {
                 if (services.get(i).service.getPackageName().equals(context.getPackageName())) {
                     if (services.get(i).service
-                            .getClassName().equals("UPNSService")) {
+                            .getClassName().endsWith(".UPNSService")) {
                         return true;
                     }
                 }
@@ -657,14 +657,14 @@ public class PushUtils {
         String osVersion = Build.VERSION.RELEASE;
         int INDEX_MINOR_VERSION = 2;
         float sdkVersion = 0;
-        // Takes the first three characters, e.g. "4.4.2" gives "4.4"; a release of 3 or 4
-        // characters such as "4.4" is parsed whole, and anything shorter leaves the version at 0.
+        // Takes the first three characters, e.g. "4.4.2" gives "4.4"; a shorter release such as
+        // "4.4" or "10" is parsed whole, and an empty one leaves the version at 0.
         if (osVersion != null && osVersion.length() >= 5) {
             String majorMinorVersion = osVersion.substring(0, INDEX_MINOR_VERSION + 1);
             sdkVersion = Float.parseFloat(majorMinorVersion);
         } else if (osVersion != null) {
             String majorMinorVersion = osVersion.substring(0, osVersion.length());
-            if (majorMinorVersion != null && majorMinorVersion.length() >= INDEX_MINOR_VERSION + 1) {
+            if (majorMinorVersion != null && majorMinorVersion.length() >= 1) {
                 sdkVersion = Float.parseFloat(majorMinorVersion);
             }
         }
@@ -1465,11 +1465,13 @@ public class PushUtils {
 
         if (getBoolFromStorage("KEY_IS_TOKEN_ACQUIRE_INFO", context, false)) {
             try {
-                // Prepares a looper so the toast can be shown from a worker thread; loop() then
-                // blocks that thread.
-                Looper.prepare();
-                Toast.makeText(context, "Failed to acquire fcm token", Toast.LENGTH_SHORT).show();
-                Looper.loop();
+                // Posts the toast to the main looper so it can be shown from a worker thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "Failed to acquire fcm token", Toast.LENGTH_SHORT).show();
+                    }
+                });
             } catch (Exception e) {
                 Logger.getTraceLog(e);
             }

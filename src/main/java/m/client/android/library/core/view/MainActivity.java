@@ -1509,7 +1509,7 @@ public class MainActivity extends AbstractActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		PLog.d(CLASS_TAG, "AbstractActivity onRequestPermissionsResult");
-		if (requestCode == 999) {
+		if (requestCode == PermissionUtil.REQUEST_PERMISSION_STATE) {
 			if (mRequestPermissionsListener != null) {
 				if(PermissionUtil.verifyPermissions(grantResults)){
 					mRequestPermissionsListener.permissionGranted();

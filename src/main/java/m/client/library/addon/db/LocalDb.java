@@ -190,7 +190,7 @@ public class LocalDb {
         String fileName = getFileNameFromPath(full_path);
         File database = new File(full_path);
         if (isInsideRoot(dbRootPath, full_path) && database.exists()) {
-            sld = (SQLiteDatabase) dbManager.get(dbname);
+            sld = dbManager.get(dbname);
             if (sld == null) {
                 // Flag 0 is SQLiteDatabase.OPEN_READWRITE with no create flag.
                 sld = SQLiteDatabase.openDatabase(full_path, null, 0);
@@ -224,7 +224,7 @@ public class LocalDb {
             full_path = dbRootPath + dbName;
         }
 
-        SQLiteDatabase sld = (SQLiteDatabase) dbManager.get(dbName);
+        SQLiteDatabase sld = dbManager.get(dbName);
         if (sld == null) {
             ret.setStatus("FAIL");
             ret.setError("LOCAL DB NOT OPEN");
@@ -260,7 +260,7 @@ public class LocalDb {
 
         File database = new File(full_path);
         if (isInsideRoot(dbRootPath, full_path) && database.exists()) {
-            sld = (SQLiteDatabase) dbManager.get(dbname);
+            sld = dbManager.get(dbname);
             // A cached handle can have been closed elsewhere. In that case it is replaced with a
             // fresh connection.
             if (sld == null || !sld.isOpen()) {
@@ -425,7 +425,7 @@ public class LocalDb {
 
         File database = new File(full_path);
         if (isInsideRoot(dbRootPath, full_path) && database.exists()) {
-            SQLiteDatabase sld = (SQLiteDatabase) dbManager.get(dbname);
+            SQLiteDatabase sld = dbManager.get(dbname);
 
             try {
                 if (sld == null || !sld.isOpen()) {

@@ -283,7 +283,7 @@ public class AsyncCopyManager extends Thread {
 			
 			// per is the byte count of this chunk only, at most BUFFER_SIZE (10240), not a
 			// percentage.
-			int per = (int)nread;
+			int per = nread;
 			if (resCallBackObj != null) {
 				resCallBackObj.onProgress(source, toPath, (int)nTotalFileSize, per, (int)numRemaining, (int)fnPercentage);
 			}

@@ -173,7 +173,7 @@ public class HttpDownloadManager {
 						Enumeration<String> keys = requestParams.getKeys();
 						while(keys.hasMoreElements()){
 							String key = keys.nextElement();
-							get.addHeader(key, (String) requestParams.get(key));
+							get.addHeader(key, requestParams.get(key));
 						}
 						
 						if (headerObject == null) {
@@ -198,7 +198,7 @@ public class HttpDownloadManager {
 						Enumeration<String> keys = requestParams.getKeys();
 						while(keys.hasMoreElements()){
 							String key = keys.nextElement();
-							post.addHeader(key, (String) requestParams.get(key));
+							post.addHeader(key, requestParams.get(key));
 						}
 						
 						if(body != null && body.length() > 0){

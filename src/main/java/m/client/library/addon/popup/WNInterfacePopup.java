@@ -938,7 +938,7 @@ public class WNInterfacePopup extends AbstractInterface {
 
                     CharSequence listItems[] = new CharSequence[listJsonArr.length()];
                     for (int i = 0; i < listCnt; i++) {
-                        JSONObject listJsonObj = (JSONObject) listJsonArr.getJSONObject(i);
+                        JSONObject listJsonObj = listJsonArr.getJSONObject(i);
                         listItems[i] = listJsonObj.getString("title");
                     }
                     boolean checkList[] = new boolean[listJsonArr.length()];

@@ -61,7 +61,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			}
 			// The payload travels under the data key "message"; a missing key gives null, which
 			// the empty check below treats like an empty string.
-			String rawData = (String) message.getData().get("message");
+			String rawData = message.getData().get("message");
 
 			try {
 				// A payload containing DOZ_DUMMY is logged as is and not parsed as JSON; other
@@ -96,7 +96,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 				}
 				if(TextUtils.isEmpty(collapseKey)){
 					try {
-						collapseKey = (String)message.getData().get("SEQNO");
+						collapseKey = message.getData().get("SEQNO");
 					} catch (Exception e){
 					}
 				}

@@ -374,7 +374,7 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork
 			// Falls back to the TR code stored with the request when the server does not echo
 			// user_com_code.
 			if(comCode == null || comCode.equals(""))
-				comCode = (String) HttpPacketManager.getInstance().getTrCode(packetSeqId);
+				comCode = HttpPacketManager.getInstance().getTrCode(packetSeqId);
 			
 			//JSON RESULT CODE
 			if (!newResponseHeader.isNull("result_code"))
@@ -488,7 +488,7 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork
 	{
 		// Options and TR code are read before the packet is removed, because removal drops them.
 		NetReqOptions opt = HttpPacketManager.getInstance().getNetworkOptions(packetSeqId);
-		String trCode = (String) HttpPacketManager.getInstance().getTrCode(packetSeqId);
+		String trCode = HttpPacketManager.getInstance().getTrCode(packetSeqId);
 		HttpPacketManager.getInstance().removeProgressDialog(packetSeqId);	//Progress Dialog 삭제
 		HttpPacketManager.getInstance().removePacketInfo(packetSeqId);
 		

@@ -211,10 +211,10 @@ public class DataHandler implements Cloneable, Serializable {
 	public int getIntB() {
 		// Masking with 0xFF stops sign extension. Because the shifted bytes never overlap, the sum
 		// equals a bitwise OR.
-		int b1 = (int)(data.get() & 0xFF) << 24;
-		int b2 = (int)(data.get() & 0xFF) << 16;
-		int b3 = (int)(data.get() & 0xFF) << 8;
-		int b4 = (int)(data.get() & 0xFF);
+		int b1 = (data.get() & 0xFF) << 24;
+		int b2 = (data.get() & 0xFF) << 16;
+		int b3 = (data.get() & 0xFF) << 8;
+		int b4 = (data.get() & 0xFF);
 				
 		return  (b1 + b2 + b3 + b4);
 	}

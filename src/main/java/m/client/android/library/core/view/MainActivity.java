@@ -2576,7 +2576,7 @@ public class MainActivity extends AbstractActivity {
 		MPWebView currentMPWebView = getCurrentMPWebView();
 
 		if (currentMPWebView != null && !((Object) currentMPWebView instanceof ImageView)) {
-			mpWebView = (MPWebView) currentMPWebView;
+			mpWebView = currentMPWebView;
 		}
 		else
 		{

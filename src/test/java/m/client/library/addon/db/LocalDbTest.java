@@ -88,6 +88,23 @@ public class LocalDbTest {
 	}
 
 	@Test
+	public void sqlWrittenOverSeveralLinesRunsAsABatchAndAsAQueryWithRows() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+		call("wn2DbCreate", "[{\"path\":\"lines.db\"}]");
+
+		JSONObject batch = call("wn2DbExecute", "[{\"path\":\"lines.db\",\"multiple\":\"Y\",\"sql\":"
+				+ "\"CREATE TABLE t(id INTEGER);\\nINSERT INTO t VALUES(7);\\nSELECT id FROM t\"}]");
+		assertEquals("SUCCESS", batch.getString("status"));
+		assertEquals(3, batch.getInt("count"));
+
+		JSONObject rows = call("wn2LocalDbExecuteSql", "[{\"path\":\"lines.db\",\"sql\":\"SELECT id\\nFROM t\"}]");
+		assertEquals("SUCCESS", rows.getString("status"));
+		assertEquals("1", rows.getString("row_count"));
+		assertEquals(7, rows.getJSONArray("rows").getJSONObject(0).getInt("id"));
+		assertEquals("SUCCESS", call("wn2DbClose", "[{\"path\":\"lines.db\"}]").getString("status"));
+	}
+
+	@Test
 	public void aCallThatNeedsStorageWaitsForTheGrantAndThenRuns() throws Exception {
 		File db = new File(CommonLibHandler.getInstance().g_strRootDir + "p.db");
 

@@ -153,6 +153,34 @@ public class MediaTest {
 	}
 
 	@Test
+	public void aMovieGivenAPlainNameLandsUnderThatNameAndACameraResultWithoutDataIsIgnored() throws Exception {
+		main = AppStart.start();
+		call("wnTakeMovie", "COMMON", "cbClip", "clip");
+		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(61449, camera.requestCode);
+		File shot = new File(main.getExternalCacheDir(), "VID_0002.mp4");
+		OutputStream out = new FileOutputStream(shot);
+		out.write(new byte[] { 1, 2, 3, 4, 5 });
+		out.close();
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+		waitFor(() -> AppStart.lastUrl(main).contains("cbClip("));
+
+		JSONObject movie = callback("cbClip");
+		assertEquals("SUCCESS", movie.getString("status"));
+		assertEquals(new File(main.getExternalCacheDir(), "clip.mp4").getAbsolutePath(), movie.getString("source"));
+		assertEquals("5", movie.getString("size"));
+		assertFalse(shot.exists());
+
+		// the camera can come back without a data Intent: the page is restored, nothing is sent and nothing crashes
+		call("wnTakeMovie", "COMMON", "cbClip", "clip2");
+		camera = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		assertFalse(main.isFinishing());
+		assertEquals("javascript:onRestorePage();", AppStart.lastUrl(main));
+	}
+
+	@Test
 	public void itemsPickedInTheGalleryReachThePage() throws Exception {
 		main = AppStart.start();
 		Uri rowA = galleryPhoto("a.jpg");

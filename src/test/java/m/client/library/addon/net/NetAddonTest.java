@@ -147,6 +147,36 @@ public class NetAddonTest {
 	}
 
 	@Test
+	public void aSocketReplyWithTwoListsOrAnEmptyListReachesThePageWhole() throws Exception {
+		SocketServer server = new SocketServer();
+		try {
+			MainActivity main = AppStart.start();
+			pointAt("SOCKET", "tcp://127.0.0.1:" + server.port());
+			JSONObject request = new JSONObject().put("server", "SOCKET").put("trcode", "ST002").put("success", "cbLists")
+					.put("data", "{\"data\":{\"length\":22,\"dataArray\":[[1,2],[0,\"AAA\",3],[0,\"BBB\",3],[1,2],[1,98],[1,99]]}}")
+					.put("templeteData", "{\"data\":{\"vo\":[[1,\"length\"],[4,1],[5,\"a\",8],[0,\"s\",3],[6],"
+							+ "[4,1],[5,\"b\",18],[1,\"n\"],[6]]}}")
+					.put("isEncrypt", "N").put("isIndicator", "N").put("indicatorMessage", "").put("isDummy", "N")
+					.put("isCancelable", "Y").put("tagId", "t3").put("userData", "{}");
+
+			call(main, "wn2NetSocketSend", request);
+			List<String> urls = await(loaded(main), "cbLists");
+			assertEquals("javascript:WNResponseSocketDataFromServer(\"ST002\", cbLists, "
+					+ JSONObject.quote("{\"length\":22,\"a\":[{\"s\":\"AAA\"},{\"s\":\"BBB\"}],\"b\":[{\"n\":98},{\"n\":99}]}")
+					+ ", \"t3\", \"{}\");", urls.get(urls.size() - 1));
+
+			request.put("success", "cbEmpty").put("data", "{\"data\":{\"length\":8,\"dataArray\":[[1,0],[1,7]]}}")
+					.put("templeteData", "{\"data\":{\"vo\":[[1,\"length\"],[4,1],[5,\"items\",8],[1,\"n\"],[6],[1,\"tail\"]]}}");
+			call(main, "wn2NetSocketSend", request);
+			urls = await(loaded(main), "cbEmpty");
+			assertEquals("javascript:WNResponseSocketDataFromServer(\"ST002\", cbEmpty, "
+					+ JSONObject.quote("{\"length\":8,\"items\":[],\"tail\":7}") + ", \"t3\", \"{}\");", urls.get(urls.size() - 1));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void cookieClearEmptiesCookiesAndSessionAndResetPutsTheResourceVersionBack() throws Exception {
 		MainActivity main = AppStart.start();
 		CookieManager.getInstance().setCookie("http://127.0.0.1/", "JSESSIONID=abc");

@@ -164,6 +164,27 @@ public class NetExtTest {
 	}
 
 	@Test
+	public void httpDownloadWithEmptyHeadersReportsTheResponseHeadersOrAFailure() throws Exception {
+		Files.write(new File(temp.getRoot(), "http/plain.txt").toPath(), "plain text".getBytes("UTF-8"));
+		JSONObject request = new JSONObject().put("url", http.url() + "plain.txt").put("directory", "netext/plain").put("method", "GET")
+				.put("headers", "").put("parameters", "{}").put("timeout", "5000").put("isOverwrite", "Y")
+				.put("finish", "finish").put("progress", "progress").put("useIndicator", "N");
+
+		assertEquals("PROCESSING", new JSONObject(call("wn2NetHttpFileDownload", request)).getString("status"));
+		JSONObject finish = answer(last(await("finish")));
+		assertEquals("SUCCESS", finish.getString("status"));
+		assertEquals("10", new JSONObject(finish.getString("header")).getString("Content-length"));
+		assertEquals("plain text", new String(Files.readAllBytes(local("netext/plain/plain.txt", null).toPath()), "UTF-8"));
+
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		call("wn2NetHttpFileDownload", request.put("url", "http://127.0.0.1:" + closedPort + "/plain.txt").put("finish", "failed"));
+		assertEquals("FAIL", answer(last(await("failed"))).getString("status"));
+	}
+
+	@Test
 	public void ftpUploadsDownloadsAndListsAgainstALocalServer() throws Exception {
 		File home = temp.newFolder("ftp");
 		byte[] served = new byte[20000];

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,13 +19,16 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.firebase.jobdispatcher.JobService;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -35,6 +39,7 @@ import kr.co.dallerex.efleet.m.PushMessageActivity;
 import kr.co.dallerex.efleet.m.ShowPushPopup;
 import kr.co.dallerex.efleet.m.Startup;
 import kr.co.dallerex.efleet.m.notification.PushNotificationManager;
+import localserver.FileServer;
 import localserver.PushServer;
 import m.client.push.library.common.Logger;
 import m.client.push.library.receiver.ServiceHandleReceiver;
@@ -165,6 +170,47 @@ public class PushJobsTest {
 		assertEquals("GCM", server.acks.get(0).get("PNSID"));
 		assertEquals("43", server.acks.get(0).get("SEQNO"));
 		assertEquals("배차 43번", shadowOf(notifications().get(0)).getContentText());
+	}
+
+	@Test
+	public void anFcmMessageWithoutItsMpsPartIsDroppedAndTheNextMessageIsStillNotified() throws Exception {
+		JSONObject bare = new JSONObject().put("aps", new JSONObject().put("alert", "배차 46번"));
+		Robolectric.buildService(GCMIntentService.class, new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("message", bare.toString())
+				.putExtra("collapse_key", "46")).create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
+		assertTrue(notifications().isEmpty());
+
+		JSONObject mps = new JSONObject().put("appid", PushUtils.getAppId(app)).put("seqno", "47").put("messageuniquekey", "m47")
+				.put("sender", "dispatch").put("senddate", "20250101120000").put("db_in", "Y");
+		JSONObject message = new JSONObject().put("aps", new JSONObject().put("alert", "배차 47번")).put("mps", mps);
+		Robolectric.buildService(GCMIntentService.class, new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("message", message.toString())
+				.putExtra("collapse_key", "47")).create().startCommand(0, 1);
+
+		assertEquals("200", result(".RECEIVE_CONFIRM"));
+		assertEquals("47", server.acks.get(0).get("SEQNO"));
+		assertEquals(1, notifications().size());
+		assertEquals("배차 47번", shadowOf(notifications().get(0)).getContentText());
+	}
+
+	@Test
+	public void aRichPushPopupShowsTheLinkedTextWithADollarVariableAsItIs() throws Exception {
+		File served = Files.createTempDirectory("rich").toFile();
+		Files.write(new File(served, "fare.txt").toPath(), "요금 %VAR1%".getBytes("UTF-8"));
+		FileServer files = new FileServer(served);
+		try {
+			JSONObject rich = new JSONObject().put("MESSAGE", "요금 안내").put("EXT", files.url() + "fare.txt").put("TYPE", "R").put("VAR", "$5");
+			PushNotificationManager.showNotificationPopupDialog(app, new Intent().putExtra("JSON", rich.toString()).putExtra("PSID", "P000001"), "UPNS");
+			Robolectric.buildActivity(ShowPushPopup.class, shadowOf(app).getNextStartedActivity()).setup();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			TextView shown = dialog.findViewById(android.R.id.message);
+
+			await(() -> "요금 $5".equals(shown.getText().toString()));
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertFalse(dialog.isShowing());
+		} finally {
+			files.stop();
+		}
 	}
 
 	@Test

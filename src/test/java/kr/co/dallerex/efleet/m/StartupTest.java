@@ -1,6 +1,7 @@
 package kr.co.dallerex.efleet.m;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,47 @@ public class StartupTest {
 			server.stop();
 			broker.stop();
 		}
+	}
+
+	@Test
+	public void permissionsGrantedInTheFirstLaunchDialogRegisterThePushServiceKeepThePushIdsAndOpenTheStartPage() throws Exception {
+		Mosquitto broker = new Mosquitto();
+		PushServer server = new PushServer(broker.uri);
+		try {
+			PushJobsTest.startAfresh();
+			PushManager.getInstance().initPushServer(app, new JSONObject().put("CUSTOM_RECEIVER_SERVER_URL", server.url()));
+			Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+			int granted = PackageManager.PERMISSION_GRANTED;
+
+			shadowOf(app).grantPermissions(PERMISSIONS);
+			startup.onRequestPermissionsResult(101, PERMISSIONS, new int[] { granted, granted, granted, granted });
+			PushJobsTest.await(() -> startup.isFinishing());
+
+			assertEquals("등록 성공!", ShadowToast.getTextOfLatestToast());
+			assertEquals("GUEST", server.devices.get(PushUtils.getStringFromStorage("UPNS_PSID", app)).get("CUID"));
+			assertNotNull(CommonLibUtil.getUserConfigInfomation("PSID", app));
+			assertEquals(FirebaseInstanceId.getInstance().getToken(), CommonLibUtil.getUserConfigInfomation("FCM_KEY", app));
+			MainActivity main = AppStart.open(shadowOf(startup).getNextStartedActivity());
+			assertEquals("index.html", main.getParameters().getParam("TARGET_URL"));
+		} finally {
+			UPNSJobService.stop();
+			server.stop();
+			broker.stop();
+		}
+	}
+
+	@Test
+	public void theCameraDeniedInTheFirstLaunchDialogEndsStartupWithOneToastAndNoStartPage() {
+		Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+		int granted = PackageManager.PERMISSION_GRANTED;
+
+		startup.onRequestPermissionsResult(101, PERMISSIONS, new int[] { granted, granted, PackageManager.PERMISSION_DENIED, granted });
+
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("권한 요청에 동의 해주셔야 이용 가능합니다. 설정에서 권한 허용 하시기 바랍니다.", ShadowToast.getTextOfLatestToast());
+		assertTrue(startup.isFinishing());
+		// the last screen started is still the permission dialog
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(startup).getNextStartedActivity().getAction());
 	}
 
 	@Test

@@ -74,21 +74,21 @@ public final class HttpRequestor {
     private Context mCtx;
     
 
-    public HttpRequestor(URL paramTargetURL, int paramInt)
+    public HttpRequestor(URL targetURL, int initialCapacity)
     {
-        this.targetURL = paramTargetURL;
-        this.list = new ArrayList(paramInt);
+        this.targetURL = targetURL;
+        this.list = new ArrayList(initialCapacity);
     }
 
-    public HttpRequestor(URL paramTargetURL)
+    public HttpRequestor(URL targetURL)
     {
-        this(paramTargetURL, 20);
+        this(targetURL, 20);
     }
 
-    public HttpRequestor(URL paramTargetURL, HashMap<String, String> paramHeaderInfo)
+    public HttpRequestor(URL targetURL, HashMap<String, String> headerInfo)
     {
-    	this(paramTargetURL, 20);
-    	this.headerInfo = paramHeaderInfo;
+    	this(targetURL, 20);
+    	this.headerInfo = headerInfo;
     }
 
     public Map<String, List<String>> getHeaderFields() {
@@ -130,51 +130,51 @@ public final class HttpRequestor {
         this.list.clear();
     }
 
-    private static String encodeString(ArrayList<Object> paramArrayList, String encoding)
+    private static String encodeString(ArrayList<Object> pairs, String encoding)
     {
-        StringBuffer localStringBuffer = new StringBuffer(256);
-        Object[] arrayOfObject = new Object[paramArrayList.size()];
-        paramArrayList.toArray(arrayOfObject);
+        StringBuffer query = new StringBuffer(256);
+        Object[] nameValues = new Object[pairs.size()];
+        pairs.toArray(nameValues);
         int i = 0;
         try {
-			while (i < arrayOfObject.length){
-			    if ((!((arrayOfObject[(i + 1)] instanceof File)))&&(!(arrayOfObject[(i + 1)] instanceof NullFile))){
-			    	localStringBuffer.append(URLEncoder.encode((String)arrayOfObject[i], encoding));
-			    	localStringBuffer.append('=');
-			    	localStringBuffer.append(URLEncoder.encode((String)arrayOfObject[(i + 1)], encoding));
-				    if (i + 2 < arrayOfObject.length)
-				    	localStringBuffer.append('&');		
+			while (i < nameValues.length){
+			    if ((!((nameValues[(i + 1)] instanceof File)))&&(!(nameValues[(i + 1)] instanceof NullFile))){
+			    	query.append(URLEncoder.encode((String)nameValues[i], encoding));
+			    	query.append('=');
+			    	query.append(URLEncoder.encode((String)nameValues[(i + 1)], encoding));
+				    if (i + 2 < nameValues.length)
+				    	query.append('&');		
 			    }
 			    i += 2;
 			}
 		} catch (Exception e) {
 		}
-        return localStringBuffer.toString();
+        return query.toString();
     }
 
-    public void getCookie2(HttpURLConnection paramConnection) {
+    public void getCookie2(HttpURLConnection connection) {
 
     	if(mCtx != null) {
     		 CookieSyncManager.createInstance(mCtx);
     	}
     	
-    	String cookiestr = CookieManager.getInstance().getCookie(paramConnection.getURL().toString());
-    	Logger.i(paramConnection.getURL().toString());
+    	String cookiestr = CookieManager.getInstance().getCookie(connection.getURL().toString());
+    	Logger.i(connection.getURL().toString());
     	if(cookiestr != null) {
-    		paramConnection.setRequestProperty("Cookie", cookiestr);
+    		connection.setRequestProperty("Cookie", cookiestr);
     	}
 
     	String sessionStr = CommonLibUtil.getVariable(CommonLibUtil.getSessionKey(mCtx), true);
     	if(!TextUtils.isEmpty(sessionStr)) {
     		if(cookiestr != null) {
     			if(!cookiestr.contains(sessionStr)) {
-    				paramConnection.addRequestProperty("Cookie", sessionStr);
+    				connection.addRequestProperty("Cookie", sessionStr);
     			}
     		}
     	}
     	
     	
-    	Map<String, List<String>> prop = paramConnection.getRequestProperties();
+    	Map<String, List<String>> prop = connection.getRequestProperties();
     	for(String key : prop.keySet()) {
     		List<String> item = prop.get(key);
     		for(int i = 0; i < item.size() ; i++) {
@@ -184,34 +184,34 @@ public final class HttpRequestor {
     	}
     }
     
-    public void getCookie(HttpURLConnection paramConnection) {
+    public void getCookie(HttpURLConnection connection) {
 
     	if(mCtx != null) {
     		 CookieSyncManager.createInstance(mCtx);
     	}
     	
-    	String cookiestr = CookieManager.getInstance().getCookie(paramConnection.getURL().toString());
-    	Logger.i(paramConnection.getURL().toString());
+    	String cookiestr = CookieManager.getInstance().getCookie(connection.getURL().toString());
+    	Logger.i(connection.getURL().toString());
     	if(cookiestr != null) {
-    		paramConnection.setRequestProperty("Cookie", cookiestr);
+    		connection.setRequestProperty("Cookie", cookiestr);
     	}
     	String sessionStr = CommonLibUtil.getVariable(CommonLibUtil.getSessionKey(mCtx), true);
     	
-    	Logger.i(paramConnection.getURL().toString());
+    	Logger.i(connection.getURL().toString());
     	if(cookiestr != null) {
     		if(!TextUtils.isEmpty(sessionStr)) {
     			if(!cookiestr.contains(sessionStr)) {
-    				paramConnection.setRequestProperty("Cookie", cookiestr + "; " + sessionStr);
+    				connection.setRequestProperty("Cookie", cookiestr + "; " + sessionStr);
     			}else {
-    				paramConnection.setRequestProperty("Cookie", cookiestr);
+    				connection.setRequestProperty("Cookie", cookiestr);
     			}
     		}
     	}else {
-    		paramConnection.setRequestProperty("Cookie", sessionStr);
+    		connection.setRequestProperty("Cookie", sessionStr);
     	}
     	
     	
-    	Map<String, List<String>> prop = paramConnection.getRequestProperties();
+    	Map<String, List<String>> prop = connection.getRequestProperties();
     	for(String key : prop.keySet()) {
     		List<String> item = prop.get(key);
     		for(int i = 0; i < item.size() ; i++) {
@@ -221,14 +221,14 @@ public final class HttpRequestor {
     	}
     }
     
-    public void setCookie(HttpURLConnection paramConnection) {
-    	Map<String, List<String>> headers = paramConnection.getHeaderFields();
+    public void setCookie(HttpURLConnection connection) {
+    	Map<String, List<String>> headers = connection.getHeaderFields();
     			
     	if(headers.containsKey("Set-Cookie")) {
         	List<String> cookie = headers.get("Set-Cookie");
 
 	    	for (String item : cookie) {
-	    		CookieManager.getInstance().setCookie(paramConnection.getURL().toString(), item);
+	    		CookieManager.getInstance().setCookie(connection.getURL().toString(), item);
 	    	}
 	    	
 	    	for (String item : cookie) {
@@ -334,8 +334,8 @@ public final class HttpRequestor {
         return inputStream;
     }
 
-    private HashMap<File, byte[]> preProcessFileData(Object[] paramArrayOfObject, long paramLong, HttpBinaryTransManager.HttpBinaryTransCallBack callback, boolean progressBar, Handler h ) {
-    	if(paramArrayOfObject == null) {
+    private HashMap<File, byte[]> preProcessFileData(Object[] nameValues, long totalSendLength, HttpBinaryTransManager.HttpBinaryTransCallBack callback, boolean progressBar, Handler h ) {
+    	if(nameValues == null) {
     		Logger.i("FILE OBJ is NULL");
     		return null;
     	}
@@ -343,11 +343,11 @@ public final class HttpRequestor {
 		HashMap<File, byte[]> dataMap = new HashMap<File, byte[]>();
     	
     	int i = 0;
-    	while (i < paramArrayOfObject.length){
-    	    if (paramArrayOfObject[(i + 1)] instanceof File){
-    	        File localFile = (File) paramArrayOfObject[(i + 1)];
-    	        byte[] temp = IOUtils.getBytesFromFile(localFile.getAbsolutePath());
-    	        dataMap.put(localFile, temp);
+    	while (i < nameValues.length){
+    	    if (nameValues[(i + 1)] instanceof File){
+    	        File file = (File) nameValues[(i + 1)];
+    	        byte[] temp = IOUtils.getBytesFromFile(file.getAbsolutePath());
+    	        dataMap.put(file, temp);
     	    }
     	             
     	    i += 2;
@@ -369,15 +369,15 @@ public final class HttpRequestor {
 
     	String limit = CommonLibUtil.getVariableFromStorage("KEY_USE_FILE_PROGRESS", act);
     	String str = CommonLibUtil.getVariableFromStorage("KEY_USE_MULTIPART_FIXEDLENGTH", act);
-    	boolean bIsAndroid42 = false;
+    	boolean bIsFixedLength = false;
     	try {
-    		bIsAndroid42 = !TextUtils.isEmpty(str)?Boolean.valueOf(str.toLowerCase()):false;	
+    		bIsFixedLength = !TextUtils.isEmpty(str)?Boolean.valueOf(str.toLowerCase()):false;	
     	}catch(Exception e) {}
     	
     	boolean bUseFileProgress = !TextUtils.isEmpty(limit) && !limit.toLowerCase().equals("false");
     	
-    	if(!bUseFileProgress && total_send_len >= DEFAULT_SEND_DATA_SIZE && !bIsAndroid42) {
-    		return sendMultipartPost3(act, total_send_len, callback, bOnlyback, h, connectingTime, bIsAndroid42);
+    	if(!bUseFileProgress && total_send_len >= DEFAULT_SEND_DATA_SIZE && !bIsFixedLength) {
+    		return sendMultipartPost3(act, total_send_len, callback, bOnlyback, h, connectingTime, bIsFixedLength);
     		
     	}else {
     		
@@ -402,7 +402,7 @@ public final class HttpRequestor {
     		byte[] delimeterCrLf = CRLF.getBytes();
     		byte[] delimeter = mDelimeter.getBytes();
     		byte[] contentDispositionValue = "Content-Disposition: form-data; name=".getBytes();
-    		byte[] interval = "\"".getBytes();
+    		byte[] quote = "\"".getBytes();
     		byte[] contentType = "Content-Type: application/octet-stream".getBytes();
     		byte[] fileName = "; filename=".getBytes();;
     		byte[] delimeter2 = "--".getBytes();
@@ -422,7 +422,7 @@ public final class HttpRequestor {
     		Logger.e("start");
     		long nowp = 0;
 		
-    		if(bIsAndroid42) {
+    		if(bIsFixedLength) {
     			
     			if (bOnlyback) {
     			    try {
@@ -464,39 +464,39 @@ public final class HttpRequestor {
     		    Logger.d("url: " + connection.getURL().toString());
     			    
     				dos = new BufferedOutputStream(connection.getOutputStream());
-    			    Object[] arrayOfObject = new Object[this.list.size()];
-    			    this.list.toArray(arrayOfObject);
+    			    Object[] nameValues = new Object[this.list.size()];
+    			    this.list.toArray(nameValues);
 
     			    int i = 0;
 
-    			    while (i < arrayOfObject.length){
+    			    while (i < nameValues.length){
     			        dos.write(delimeter2); 	// "--"
     			        dos.write(delimeter);		//mDelimiter
     			        dos.write(delimeterCrLf);	// "\r\n" ..
     			        dos.write(contentDispositionValue); //Content-Disposition: form-data; name=
-    			        dos.write(interval);		// "\"" 
-    			        dos.write(((String)arrayOfObject[i]).getBytes("utf-8"));
-    			        dos.write(interval);
+    			        dos.write(quote);		// "\"" 
+    			        dos.write(((String)nameValues[i]).getBytes("utf-8"));
+    			        dos.write(quote);
 
-    			        if ((arrayOfObject[(i + 1)] instanceof String)){
+    			        if ((nameValues[(i + 1)] instanceof String)){
     			            dos.write(delimeterCrLf); //"\r\n"
     			            dos.write(delimeterCrLf); //"\r\n"
 
-    			            dos.write(((String)arrayOfObject[(i + 1)]).getBytes("utf-8")); 
+    			            dos.write(((String)nameValues[(i + 1)]).getBytes("utf-8")); 
     			            dos.write(delimeterCrLf); //"\r\n"
     			            
     			        } else {
-    			        	if ((arrayOfObject[(i + 1)] instanceof File)){
+    			        	if ((nameValues[(i + 1)] instanceof File)){
 
-    			        		File localFile = (File)arrayOfObject[(i + 1)];
+    			        		File file = (File)nameValues[(i + 1)];
     			        		dos.write(fileName); // "; filename="
-    			        		dos.write(interval); // "\""
-    			        		dos.write(localFile.getAbsolutePath().getBytes("utf-8"));
-    			        		dos.write(interval);
+    			        		dos.write(quote); // "\""
+    			        		dos.write(file.getAbsolutePath().getBytes("utf-8"));
+    			        		dos.write(quote);
     			        	} else {
     			        		dos.write(fileName); // "; filename="
-    			        		dos.write(interval); // "\""
-    			        		dos.write(interval); // "\""
+    			        		dos.write(quote); // "\""
+    			        		dos.write(quote); // "\""
     			        	}
 
     			        	dos.write(delimeterCrLf);
@@ -504,8 +504,8 @@ public final class HttpRequestor {
     			        	dos.write(delimeterCrLf); //"\r\n"
     			        	dos.write(delimeterCrLf); //"\r\n"
     			        
-    			        	if ((arrayOfObject[(i + 1)] instanceof File)){
-    			        		File curFile = (File)arrayOfObject[(i + 1)];
+    			        	if ((nameValues[(i + 1)] instanceof File)){
+    			        		File curFile = (File)nameValues[(i + 1)];
     			        		BufferedInputStream bis = null;
     			        		try {
     			        			bis = new BufferedInputStream(new FileInputStream(curFile));
@@ -567,7 +567,7 @@ public final class HttpRequestor {
 
     			        i += 2;
     			        
-    			        if (i == arrayOfObject.length){
+    			        if (i == nameValues.length){
     			        	Logger.i("마지막 Delimeter 전송");
     			        	dos.write(delimeter2);
     			        	dos.write(delimeter);
@@ -648,7 +648,7 @@ public final class HttpRequestor {
 		byte[] delimeterCrLf = CRLF.getBytes();
 		byte[] delimeter = mDelimeter.getBytes();
 		byte[] contentDispositionValue = "Content-Disposition: form-data; name=".getBytes();
-		byte[] interval = "\"".getBytes();
+		byte[] quote = "\"".getBytes();
 		byte[] contentType = "Content-Type: application/octet-stream".getBytes();
 		byte[] fileName = "; filename=".getBytes();;
 		byte[] delimeter2 = "--".getBytes();
@@ -720,48 +720,48 @@ public final class HttpRequestor {
 		try{
 				Logger.d("URL : " + connection.getURL().toString());
 				dos = connection.getOutputStream();
-			    Object[] arrayOfObject = new Object[this.list.size()];
-			    this.list.toArray(arrayOfObject);
+			    Object[] nameValues = new Object[this.list.size()];
+			    this.list.toArray(nameValues);
 			    int i = 0;
 			    int oldnowp = -1;
 			    
-			    while (i < arrayOfObject.length) {
+			    while (i < nameValues.length) {
 			        dos.write(delimeter2);  				// "--"
 			        dos.write(delimeter);					//mDelimiter
 			        dos.write(delimeterCrLf);				//delimeterCrLf
 			        dos.write(contentDispositionValue);    	//Content-Disposition: form-data; name=
-			        dos.write(interval);					//이름전단부따옴표.
-			        dos.write(((String)arrayOfObject[i]).getBytes("utf-8"));
-			        dos.write(interval);					//이름후단부따옴표.				        
+			        dos.write(quote);					//이름전단부따옴표.
+			        dos.write(((String)nameValues[i]).getBytes("utf-8"));
+			        dos.write(quote);					//이름후단부따옴표.				        
 			        
-			        if ((arrayOfObject[(i + 1)] instanceof String)){
+			        if ((nameValues[(i + 1)] instanceof String)){
 			            dos.write(delimeterCrLf); //"\r\n"
 			            dos.write(delimeterCrLf); //"\r\n"
 
-			            dos.write(((String)arrayOfObject[(i + 1)]).getBytes("utf-8")); 
+			            dos.write(((String)nameValues[(i + 1)]).getBytes("utf-8")); 
 			            dos.write(delimeterCrLf); //"\r\n"
 			            
 			        } else {
-			        	if ((arrayOfObject[(i + 1)] instanceof File)){
+			        	if ((nameValues[(i + 1)] instanceof File)){
 
-			        		File localFile = (File)arrayOfObject[(i + 1)];
+			        		File file = (File)nameValues[(i + 1)];
 			        		dos.write(fileName); // "; filename="						//파일이름 prefix
-			        		dos.write(interval); // "\""						//파일전단부따옴표.
-			        		dos.write(localFile.getAbsolutePath().getBytes("utf-8"));	//파일path
-			        		dos.write(interval);							//파일후단부따옴표.
+			        		dos.write(quote); // "\""						//파일전단부따옴표.
+			        		dos.write(file.getAbsolutePath().getBytes("utf-8"));	//파일path
+			        		dos.write(quote);							//파일후단부따옴표.
 			        	} 
 			        	else {
 			        		dos.write(fileName); // "; filename="
-			        		dos.write(interval); // "\""
-			        		dos.write(interval); // "\""
+			        		dos.write(quote); // "\""
+			        		dos.write(quote); // "\""
 			        	}
 
 			        	dos.write(delimeterCrLf);
 			        	dos.write(contentType);							//파일content-type
 			        	dos.write(delimeterCrLf); //"\r\n"
 			        	dos.write(delimeterCrLf); //"\r\n"
-			        	if ((arrayOfObject[(i + 1)] instanceof File)){  //파일이라면
-			        		File file = (File)arrayOfObject[(i + 1)];
+			        	if ((nameValues[(i + 1)] instanceof File)){  //파일이라면
+			        		File file = (File)nameValues[(i + 1)];
 			        		try {
 			        			byte[] buffer = IOUtils.getBytesFromFile(file.getAbsolutePath());
 			        			int nLenData = buffer.length;
@@ -838,7 +838,7 @@ public final class HttpRequestor {
 
 			        i += 2;
 			        
-			        if (i == arrayOfObject.length){
+			        if (i == nameValues.length){
 			        	Logger.i("마지막 Delimeter 전송");
 			        	dos.write(delimeter2);
 			        	dos.write(delimeter);
@@ -860,7 +860,7 @@ public final class HttpRequestor {
     	}
     	
     	Logger.i("close()");
-    	InputStream localObject = connection.getInputStream();
+    	InputStream responseStream = connection.getInputStream();
     	
     	//set cookie
     	headerFields = connection.getHeaderFields();
@@ -879,10 +879,10 @@ public final class HttpRequestor {
 			callback.onProgress((int)total_send_len, 0, 0, 100);
 		}
 		
-		BufferedReader in = new BufferedReader(new InputStreamReader(localObject));  
+		BufferedReader in = new BufferedReader(new InputStreamReader(responseStream));  
 	    StringBuilder sb = new StringBuilder();
 	    
-	    if (localObject != null) {
+	    if (responseStream != null) {
 	    	String line = "";
 	    	while ((line = in.readLine()) != null) {  
 	    		sb.append(line);
@@ -919,7 +919,7 @@ public final class HttpRequestor {
 		byte[] delimeterCrLf = CRLF.getBytes();
 		byte[] delimeter = mDelimeter.getBytes();
 		byte[] contentDispositionValue = "Content-Disposition: form-data; name=".getBytes();
-		byte[] interval = "\"".getBytes();
+		byte[] quote = "\"".getBytes();
 		byte[] contentType = "Content-Type: application/octet-stream".getBytes();
 		byte[] fileName = "; filename=".getBytes();
 		byte[] delimeter2 = "--".getBytes();
@@ -927,38 +927,38 @@ public final class HttpRequestor {
     	long checkSize = 0;
 	    	try {
 	    		
-			   Object[] arrayOfObject = new Object[this.list.size()];
-			    this.list.toArray(arrayOfObject);
+			   Object[] nameValues = new Object[this.list.size()];
+			    this.list.toArray(nameValues);
 		    
 		    	int i = 0;
-			    while (i < arrayOfObject.length){
+			    while (i < nameValues.length){
 			    	checkSize += delimeter2.length;
 			    	checkSize += delimeter.length;
 			    	checkSize += delimeterCrLf.length;
 			    	checkSize += contentDispositionValue.length;
-			    	checkSize += interval.length;
-			    	checkSize += ((String)arrayOfObject[i]).getBytes("utf-8").length;
-			    	checkSize += interval.length;
+			    	checkSize += quote.length;
+			    	checkSize += ((String)nameValues[i]).getBytes("utf-8").length;
+			    	checkSize += quote.length;
 			    	
-			    	if ((arrayOfObject[(i + 1)] instanceof String)){
+			    	if ((nameValues[(i + 1)] instanceof String)){
 			    		checkSize += delimeterCrLf.length;
 			    		checkSize += delimeterCrLf.length;
-			    		checkSize += ((String)arrayOfObject[(i + 1)]).getBytes("utf-8").length;
+			    		checkSize += ((String)nameValues[(i + 1)]).getBytes("utf-8").length;
 			            
 			            checkSize += delimeterCrLf.length;
 			    	} else {
-			    		if ((arrayOfObject[(i + 1)] instanceof File)){
+			    		if ((nameValues[(i + 1)] instanceof File)){
 
-			    			File localFile = (File)arrayOfObject[(i + 1)];
+			    			File file = (File)nameValues[(i + 1)];
 			    			checkSize += fileName.length;
-			    			checkSize += interval.length;
-			    			checkSize += localFile.getAbsolutePath().getBytes("utf-8").length;
-			    			checkSize += interval.length;
+			    			checkSize += quote.length;
+			    			checkSize += file.getAbsolutePath().getBytes("utf-8").length;
+			    			checkSize += quote.length;
 			    		}else {
 			    	
 			    			checkSize += fileName.length; // "; filename="
-			    			checkSize += interval.length; // "\""
-			    			checkSize += interval.length; // "\""
+			    			checkSize += quote.length; // "\""
+			    			checkSize += quote.length; // "\""
 			    		}
 
 			    		checkSize += delimeterCrLf.length;
@@ -970,7 +970,7 @@ public final class HttpRequestor {
 			    	}
 			    	i += 2;
 			        
-			    	if (i == arrayOfObject.length){
+			    	if (i == nameValues.length){
 			    		Logger.i("마지막 Delimeter 전송");
 			    		checkSize += delimeter2.length;
 			    		checkSize += delimeter.length;
@@ -997,8 +997,8 @@ public final class HttpRequestor {
     		Handler h, int connectingTime) throws IOException {
 
     	HttpURLConnection con = null;
-    	Object[] localObject = new Object[this.list.size()];
-    	this.list.toArray(localObject);
+    	Object[] nameValues = new Object[this.list.size()];
+    	this.list.toArray(nameValues);
     	
     	BufferedOutputStream dos = null;
     	
@@ -1009,7 +1009,7 @@ public final class HttpRequestor {
 		byte[] delimeterCrLf = CRLF.getBytes();
 		byte[] delimeter = mDelimeter.getBytes();
 		byte[] contentDispositionValue = "Content-Disposition: form-data; name=".getBytes();
-		byte[] interval = "\"".getBytes();
+		byte[] quote = "\"".getBytes();
 		byte[] contentType = "Content-Type: application/octet-stream".getBytes();
 		byte[] fileName = "; filename=".getBytes();;
 		byte[] delimeter2 = "--".getBytes();
@@ -1030,7 +1030,7 @@ public final class HttpRequestor {
 			callback.onProgress((int)total_send_len, 0, 0, 0);
 		}
 		
-		dataMap = preProcessFileData(localObject, total_send_len, callback, bOnlyback, h);
+		dataMap = preProcessFileData(nameValues, total_send_len, callback, bOnlyback, h);
 	    
 	    Logger.setEndTime();
 	    
@@ -1055,35 +1055,35 @@ public final class HttpRequestor {
 	    	Logger.i("url: " + con.getURL().toString());
 		    dos = new BufferedOutputStream(con.getOutputStream());
 		    
-		    for (int i = 0; i < localObject.length;){
+		    for (int i = 0; i < nameValues.length;){
 		    	
 		    	dos.write(delimeter2);  				// "--"
 			    dos.write(delimeter);					//mDelimiter
 			    dos.write(delimeterCrLf);				//delimeterCrLf
 			    dos.write(contentDispositionValue);    	//Content-Disposition: form-data; name=
-			    dos.write(interval);					//이름전단부따옴표.
-			    dos.write(((String)localObject[i]).getBytes("utf-8"));
-			    dos.write(interval);					//이름후단부따옴표.
+			    dos.write(quote);					//이름전단부따옴표.
+			    dos.write(((String)nameValues[i]).getBytes("utf-8"));
+			    dos.write(quote);					//이름후단부따옴표.
 			    
 		    	
-    		    if ((localObject[(i + 1)] instanceof String)){
+    		    if ((nameValues[(i + 1)] instanceof String)){
 	    			    dos.write(delimeterCrLf); //"\r\n"
 	    			    dos.write(delimeterCrLf); //"\r\n"
-	    			    dos.write(((String)localObject[(i + 1)]).getBytes("utf-8")); 
+	    			    dos.write(((String)nameValues[(i + 1)]).getBytes("utf-8")); 
 	    			    dos.write(delimeterCrLf); //"\r\n"
 	    		}
 	    		else{
-	    			 if ((localObject[(i + 1)] instanceof File)){
-	    				    File localFile = (File)localObject[(i + 1)];
+	    			 if ((nameValues[(i + 1)] instanceof File)){
+	    				    File file = (File)nameValues[(i + 1)];
 			    			dos.write(fileName); 					//파일이름 prefix
-			    			dos.write(interval); 					//파일전단부따옴표.
-			    			dos.write(localFile.getAbsolutePath().getBytes("utf-8"));	//파일path
-			    			dos.write(interval);					//파일후단부따옴표.
+			    			dos.write(quote); 					//파일전단부따옴표.
+			    			dos.write(file.getAbsolutePath().getBytes("utf-8"));	//파일path
+			    			dos.write(quote);					//파일후단부따옴표.
 			    			
 			    		}else{
 			    			dos.write(fileName); // "; filename="
-			    			dos.write(interval); // "\""
-			    			dos.write(interval); // "\""
+			    			dos.write(quote); // "\""
+			    			dos.write(quote); // "\""
 			    		}
 				    
 			    	dos.write(delimeterCrLf);
@@ -1092,10 +1092,10 @@ public final class HttpRequestor {
 	    		    dos.write(delimeterCrLf); 						//"\r\n"
 
 	    		    
-	    		    if ((localObject[(i + 1)] instanceof File)){  //파일이라면
-	    			    	if(dataMap.containsKey((File)localObject[(i + 1)]) == true) {
+	    		    if ((nameValues[(i + 1)] instanceof File)){  //파일이라면
+	    			    	if(dataMap.containsKey((File)nameValues[(i + 1)]) == true) {
 	    			    		
-	    			    		byte[] buffer = dataMap.get((File)localObject[(i + 1)]);
+	    			    		byte[] buffer = dataMap.get((File)nameValues[(i + 1)]);
 	    			    		
 		    		    		int nTempSize = 0;
 			    		    	int nLenData = buffer.length;
@@ -1146,7 +1146,7 @@ public final class HttpRequestor {
     		    
     		    i += 2;
 		    		
-	    		if (i == localObject.length){
+	    		if (i == nameValues.length){
 			        	Logger.i("마지막 Delimeter 전송");
 			        	dos.write(delimeter2);
 			        	dos.write(delimeter);
@@ -1167,16 +1167,16 @@ public final class HttpRequestor {
 	    
 	    Logger.i("close()");
 	    
-	    InputStream localObject2 = con.getInputStream();
+	    InputStream responseStream = con.getInputStream();
 	    Logger.i("getInputStream()");
 	    headerFields = con.getHeaderFields();
 	    setCookie(con);
 	    Logger.e("" +con.getResponseCode());
 		Logger.e("" +con.getResponseMessage());
-	    BufferedReader in = new BufferedReader(new InputStreamReader(localObject2));  
+	    BufferedReader in = new BufferedReader(new InputStreamReader(responseStream));  
 	    StringBuilder sb = new StringBuilder();
 	    
-	    if (localObject2 != null) {  
+	    if (responseStream != null) {  
 	    	String line = "";
 	    	while ((line = in.readLine()) != null) {  
 	    		sb.append(line);  

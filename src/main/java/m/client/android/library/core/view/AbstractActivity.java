@@ -97,9 +97,9 @@ public abstract class AbstractActivity extends Activity {
 		startActivityForResult(intent, requestCode);
 	}
 
-	public abstract void requestData(String targetServerName, String strTrcode, DataHandler paramHandler, NetReqOptions netReqOptions);
+	public abstract void requestData(String trCode, String callBackName, DataHandler data, NetReqOptions netReqOptions);
 
-	public abstract void responseData(int nResponseCode, String idx, String errorCode, String errorMessage, NetReqOptions reqOptions);
+	public abstract void responseData(int nResponseCode, String trCode, String callBackName, String data, NetReqOptions reqOptions);
 
 	public abstract void handlingError(String serverName, String strTrcode, String errorCode, String errorMsg, NetReqOptions netReqOptions);
 

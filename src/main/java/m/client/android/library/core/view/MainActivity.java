@@ -575,9 +575,9 @@ public class MainActivity extends AbstractActivity {
 	}
 
 	@Override
-	public void requestData(String targetServerName, String strTrcode, DataHandler paramHandler, NetReqOptions netReqOptions) 
+	public void requestData(String trCode, String callBackName, DataHandler data, NetReqOptions netReqOptions) 
 	{
-		if (CommonLibHandler.getInstance().requestDataUsingNetworkInfo(targetServerName, strTrcode, paramHandler, this, netReqOptions) == false) {
+		if (CommonLibHandler.getInstance().requestDataUsingNetworkInfo(trCode, callBackName, data, this, netReqOptions) == false) {
 			PLog.e(CLASS_TAG, "[요청 서버 이름이 없습니다.]");
 
 			String errMsg = CommonLibUtil.getResourceString(this, "mp_cannot_find_server_name");
@@ -586,16 +586,16 @@ public class MainActivity extends AbstractActivity {
 	}
 
 	@Override
-	public synchronized void responseData(int nResponseCode, String idx, String errorCode, String errorMessage, NetReqOptions reqOptions) 
+	public synchronized void responseData(int nResponseCode, String trCode, String callBackName, String data, NetReqOptions reqOptions) 
 	{
-		if ( errorMessage != null)
+		if ( data != null)
 		{
 			try
 			{
 				JSONArray params = new JSONArray();
-				params.put(idx);
-				params.put(errorCode);
-				params.put(errorMessage);
+				params.put(trCode);
+				params.put(callBackName);
+				params.put(data);
 
 				switch (nResponseCode)
 				{

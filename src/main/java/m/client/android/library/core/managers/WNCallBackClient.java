@@ -443,13 +443,13 @@ public class WNCallBackClient extends WebViewClient {
 	 * */
 	public void notfound_cancel()
 	{
-		AlertDialog dig;
+		AlertDialog dialog;
 		ListIterator<AlertDialog> it = notfoundList.listIterator();
 		while (it.hasNext())
 		{
-			dig = it.next();
-			if (dig != null)
-				dig.cancel();
+			dialog = it.next();
+			if (dialog != null)
+				dialog.cancel();
 		}
 		notfoundList.clear();
 	}

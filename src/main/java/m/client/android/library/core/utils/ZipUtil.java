@@ -82,7 +82,7 @@ public class ZipUtil{
      * with a separator. Entries that are empty or do not exist are skipped without error. An
      * existing target file is deleted first.
      */
-    public static void zip(JSONArray paramJSONArray, String targetPath, String basePath, int level, Context context) throws Exception{
+    public static void zip(JSONArray sources, String targetPath, String basePath, int level, Context context) throws Exception{
         try{
             if( targetPath.endsWith(".zip") == false ){
                 throw new Exception(CommonLibUtil.getResourceString(context, "mp_check_zip_file_extension"));
@@ -103,9 +103,9 @@ public class ZipUtil{
                 zos = new ZipOutputStreamM(bos);
                 zos.setLevel(level);
 
-                for(int i = 0 ; i < paramJSONArray.length(); i++)
+                for(int i = 0 ; i < sources.length(); i++)
                 {
-                    String cur = paramJSONArray.getString(i);
+                    String cur = sources.getString(i);
                     if( cur != null && cur.length() > 0 )
                     {
                         File sourceFile = new File(basePath + cur);
@@ -140,7 +140,7 @@ public class ZipUtil{
      * A ZipException is logged and passed on to the caller. Files are encrypted only when the
      * password is non-blank.
      */
-    public static void zip(JSONArray paramJSONArray, String targetPath, String basePath, int level, String encPassword, Context context) throws Exception
+    public static void zip(JSONArray sources, String targetPath, String basePath, int level, String encPassword, Context context) throws Exception
     {
         if( targetPath.endsWith(".zip") == false ) {
             throw new Exception(CommonLibUtil.getResourceString(context, "mp_check_zip_file_extension"));
@@ -167,8 +167,8 @@ public class ZipUtil{
                 parameters.setPassword(encPassword); //Set password
             }
 
-            for (int i = 0; i < paramJSONArray.length(); i++){
-                String cur = paramJSONArray.getJSONObject(i).getString("path");
+            for (int i = 0; i < sources.length(); i++){
+                String cur = sources.getJSONObject(i).getString("path");
                 if( cur != null && cur.length() > 0 )
                 {
                     File sourceFile = new File(basePath + cur);

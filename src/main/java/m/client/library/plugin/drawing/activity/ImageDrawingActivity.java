@@ -733,8 +733,8 @@ public class ImageDrawingActivity extends AbstractActivity {
 	static final int DRAG = 1;
 	static final int ZOOM = 2;
 	
-    public MyView(Context paramContext) {
-    super(paramContext);
+    public MyView(Context context) {
+    super(context);
     
     mPath = new Path();
     mBitmapPaint = new Paint(Paint.DITHER_FLAG);

@@ -2094,8 +2094,7 @@ public class WNInterfaceMedia extends AbstractInterface {
                 PLog.d("exWNResizeImage", "GetExifOrientation:" + nRotateDegree);
                 if (nRotateDegree != 0) {
                     // 회전된 이미지 생성
-                    Bitmap rt = exWNResizeImageUtilGetRotatedBitmap(resizedBitmap, nRotateDegree);
-                    resizedBitmap = rt;
+                    resizedBitmap = exWNResizeImageUtilGetRotatedBitmap(resizedBitmap, nRotateDegree);
                 }
                 Bitmap exifResizedBitmap = null;
                 if (nRotateDegree == 90 || nRotateDegree == 270) {

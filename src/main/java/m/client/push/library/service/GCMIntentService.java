@@ -334,8 +334,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 		// may have no content intent.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				new Intent(), PendingIntent.FLAG_NO_CREATE);
-		int icon_raw = getResources().getIdentifier("doze", "drawable", getPackageName());
-		int icon = icon_raw;
+		int icon = getResources().getIdentifier("doze", "drawable", getPackageName());
 		// The channel ID derived from the package name is never passed to the builder.
 		String ANDROID_CHANNEL_ID = context.getPackageName();
 		NotificationManager manager = (NotificationManager) context
@@ -394,11 +393,10 @@ public class GCMIntentService extends FirebaseMessagingService {
 				int requestID = 0;
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(GCMIntentService.this, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				AlarmManager alarmManager = (AlarmManager) GCMIntentService.this.getSystemService(Context.ALARM_SERVICE);
-				// The variable name says micro, but the value is 2000 ms; the alarm fires 2
-				// seconds from now and is allowed to fire while the device is idle.
-				int microSec = 2000;
+				// The alarm fires 2 seconds from now and is allowed to fire while the device is idle.
+				int delayMillis = 2000;
 				if (alarmManager != null) {
-					alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + microSec, pendingIntent);
+					alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pendingIntent);
 				}
 			}
 		} catch (Exception e) {
@@ -416,8 +414,8 @@ public class GCMIntentService extends FirebaseMessagingService {
 				AlarmManager alarmManager = (AlarmManager) applicationContext.getSystemService(ALARM_SERVICE);
 				PendingIntent alarmIntent = PendingIntent.getBroadcast(applicationContext, 0,
 						new Intent(applicationContext, UpnsActionReceiver.class), 0);
-				int microSec = 500;
-				alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + microSec, null), alarmIntent);
+				int delayMillis = 500;
+				alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + delayMillis, null), alarmIntent);
 			}
 		} catch (Exception e) {
 		}

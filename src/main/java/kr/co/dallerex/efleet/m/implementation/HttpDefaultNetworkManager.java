@@ -168,13 +168,10 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork
 				if(dummy) httpHeader.put("service_code", "dummy");
 				else 	  httpHeader.put("service_code", "");
 			} else {
-				NetReqOptions opt2 = opt;
-				
 				httpHeader.put("Content-Type",  "application/json; charset=" + encodingType);
 				httpHeader.put("Accept",  "application/json");
 				
-				// opt2 is the same object as opt, so this sets trCode on the caller's options.
-				opt2.trCode = trCode;
+				opt.trCode = trCode;
 			}
 			PLog.i(CLASS_TAG, "// Request Http Header [" + httpHeader.toString() + "]");
 		}
@@ -458,7 +455,7 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork
 					switch(errCode) {
 					case 404:
 						_errMessage = activity.getString(Utils.getDynamicID(commHandle.getApplicationContext(), "string", "mp_network_connection_error"));
-						Toast.makeText(activity, _errMessage, 0).show();
+						Toast.makeText(activity, _errMessage, Toast.LENGTH_SHORT).show();
 						activity.handlingError(_agent, trCode, _errCode, _errMessage, netReqOpt);
 						break;
 					case 9996:
@@ -471,7 +468,7 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork
 							_errMessage = activity.getString(Utils.getDynamicID(commHandle.getApplicationContext(), "string", "mp_network_connection_error"));
 						}
 						
-						Toast.makeText(activity, _errMessage, 0).show();
+						Toast.makeText(activity, _errMessage, Toast.LENGTH_SHORT).show();
 					// 9996 and 9997 fall through on purpose. After the toast, the activity's
 					// handler still runs, as it does for every code.
 					default:

@@ -547,9 +547,9 @@ public abstract class AsyncHttpNetwork {
 	 */
 	public abstract void handlingError(int errorCode, String errorMessage, int errorPacketID);
 	public void handlingError(int errorCode, String errorMessage, String errorData, int errorPacketID) {};
-	public void handlingError(HttpResponse errorMessage, int errorPacketID) {};
+	public void handlingError(HttpResponse response, int errorPacketID) {};
 	
-	public abstract void requestData(String packetID, DataHandler responseCallback, String httpMethod, Object processData, NetReqOptions option);
+	public abstract void requestData(String trCode, DataHandler data, String userData, Object activity, NetReqOptions option);
 	
 	public abstract void getResponseData(Header[] headers, String response, int packetID);
 

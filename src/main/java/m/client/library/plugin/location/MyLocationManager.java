@@ -100,7 +100,7 @@ public class MyLocationManager {
 					Criteria criteria = new Criteria();
 					criteria.setAccuracy(Criteria.ACCURACY_FINE);
 					locationManager.getBestProvider(criteria, true);
-					Location myLocation = getLastBestLocation();
+					Location myLocation = getLastBestLocation(locationManager);
 					if(myLocation==null)
 						myLocation = _loc;
 					
@@ -135,8 +135,7 @@ public class MyLocationManager {
 	}
 
 
-	private Location getLastBestLocation() {
-        LocationManager mlocManager = (LocationManager) callerObject.getSystemService(Context.LOCATION_SERVICE);
+	private Location getLastBestLocation(LocationManager mlocManager) {
         Location locationGPS = mlocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         Location locationNet = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 

@@ -95,6 +95,20 @@ public class MediaTest {
 	}
 
 	/** Runs the main looper until the condition holds (media scans answer from a background thread) */
+	/** Takes a movie through the page; the camera leaves the 5-byte cameraFile in the external cache */
+	private File takeMovie(String folder, String callback, String name, String cameraFile) throws Exception {
+		call("wnTakeMovie", folder, callback, name);
+		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(61449, camera.requestCode);
+		File shot = new File(main.getExternalCacheDir(), cameraFile);
+		OutputStream out = new FileOutputStream(shot);
+		out.write(new byte[] { 1, 2, 3, 4, 5 });
+		out.close();
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+		waitFor(() -> AppStart.lastUrl(main).contains(callback + "("));
+		return shot;
+	}
+
 	private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 5000; !condition.call(); Thread.sleep(10)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -135,15 +149,7 @@ public class MediaTest {
 	@Test
 	public void aMovieSavedToExternalStorageLandsAtItsPathAndReachesThePage() throws Exception {
 		main = AppStart.start();
-		call("wnTakeMovie", "/drives", "cbLap", "lap_7");
-		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(61449, camera.requestCode);
-		File shot = new File(main.getExternalCacheDir(), "VID_0001.mp4");
-		OutputStream out = new FileOutputStream(shot);
-		out.write(new byte[] { 1, 2, 3, 4, 5 });
-		out.close();
-		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
-		waitFor(() -> AppStart.lastUrl(main).contains("cbLap("));
+		File shot = takeMovie("/drives", "cbLap", "lap_7", "VID_0001.mp4");
 
 		JSONObject movie = callback("cbLap");
 		assertEquals("SUCCESS", movie.getString("status"));
@@ -155,15 +161,7 @@ public class MediaTest {
 	@Test
 	public void aMovieGivenAPlainNameLandsUnderThatNameAndACameraResultWithoutDataIsIgnored() throws Exception {
 		main = AppStart.start();
-		call("wnTakeMovie", "COMMON", "cbClip", "clip");
-		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(61449, camera.requestCode);
-		File shot = new File(main.getExternalCacheDir(), "VID_0002.mp4");
-		OutputStream out = new FileOutputStream(shot);
-		out.write(new byte[] { 1, 2, 3, 4, 5 });
-		out.close();
-		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
-		waitFor(() -> AppStart.lastUrl(main).contains("cbClip("));
+		File shot = takeMovie("COMMON", "cbClip", "clip", "VID_0002.mp4");
 
 		JSONObject movie = callback("cbClip");
 		assertEquals("SUCCESS", movie.getString("status"));
@@ -173,7 +171,7 @@ public class MediaTest {
 
 		// the camera can come back without a data Intent: the page is restored, nothing is sent and nothing crashes
 		call("wnTakeMovie", "COMMON", "cbClip", "clip2");
-		camera = shadowOf(main).getNextStartedActivityForResult();
+		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		ShadowLooper.idleMainLooper();
 		assertFalse(main.isFinishing());

@@ -60,6 +60,13 @@ public class NetAddonTest {
 	}
 
 	/** Runs the main looper task by task until the value contains the text; returns each value seen */
+	private static JSONObject socketRequest(String trcode, String success, String tagId, String data, String template) throws Exception {
+		return new JSONObject().put("server", "SOCKET").put("trcode", trcode).put("success", success)
+				.put("data", data).put("templeteData", template)
+				.put("isEncrypt", "N").put("isIndicator", "N").put("indicatorMessage", "").put("isDummy", "N")
+				.put("isCancelable", "Y").put("tagId", tagId).put("userData", "{}");
+	}
+
 	private static List<String> await(Callable<String> value, String text) throws Exception {
 		List<String> seen = new ArrayList<String>();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -130,11 +137,9 @@ public class NetAddonTest {
 		try {
 			MainActivity main = AppStart.start();
 			pointAt("SOCKET", "tcp://127.0.0.1:" + server.port());
-			JSONObject request = new JSONObject().put("server", "SOCKET").put("trcode", "ST001").put("success", "cbSocket")
-					.put("data", "{\"data\":{\"length\":14,\"dataArray\":[[0,\"KIM\",10],[1,42]]}}")
-					.put("templeteData", "{\"data\":{\"vo\":[[1,\"length\"],[0,\"name\",10],[1,\"count\"]]}}")
-					.put("isEncrypt", "N").put("isIndicator", "N").put("indicatorMessage", "").put("isDummy", "N")
-					.put("isCancelable", "Y").put("tagId", "t2").put("userData", "{}");
+			JSONObject request = socketRequest("ST001", "cbSocket", "t2",
+					"{\"data\":{\"length\":14,\"dataArray\":[[0,\"KIM\",10],[1,42]]}}",
+					"{\"data\":{\"vo\":[[1,\"length\"],[0,\"name\",10],[1,\"count\"]]}}");
 
 			call(main, "wn2NetSocketSend", request);
 
@@ -152,12 +157,10 @@ public class NetAddonTest {
 		try {
 			MainActivity main = AppStart.start();
 			pointAt("SOCKET", "tcp://127.0.0.1:" + server.port());
-			JSONObject request = new JSONObject().put("server", "SOCKET").put("trcode", "ST002").put("success", "cbLists")
-					.put("data", "{\"data\":{\"length\":22,\"dataArray\":[[1,2],[0,\"AAA\",3],[0,\"BBB\",3],[1,2],[1,98],[1,99]]}}")
-					.put("templeteData", "{\"data\":{\"vo\":[[1,\"length\"],[4,1],[5,\"a\",8],[0,\"s\",3],[6],"
-							+ "[4,1],[5,\"b\",18],[1,\"n\"],[6]]}}")
-					.put("isEncrypt", "N").put("isIndicator", "N").put("indicatorMessage", "").put("isDummy", "N")
-					.put("isCancelable", "Y").put("tagId", "t3").put("userData", "{}");
+			JSONObject request = socketRequest("ST002", "cbLists", "t3",
+					"{\"data\":{\"length\":22,\"dataArray\":[[1,2],[0,\"AAA\",3],[0,\"BBB\",3],[1,2],[1,98],[1,99]]}}",
+					"{\"data\":{\"vo\":[[1,\"length\"],[4,1],[5,\"a\",8],[0,\"s\",3],[6],"
+							+ "[4,1],[5,\"b\",18],[1,\"n\"],[6]]}}");
 
 			call(main, "wn2NetSocketSend", request);
 			List<String> urls = await(loaded(main), "cbLists");

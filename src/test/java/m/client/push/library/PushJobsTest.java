@@ -158,6 +158,19 @@ public class PushJobsTest {
 	}
 
 	@Test
+	public void aSessionPostToAPrivateSslServerLeavesOtherHttpsConnectionsAsTheyWere() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		PushUtils.setBoolToStorage("KEY_IS_PRIVATE_SSL", true, app);
+		javax.net.ssl.SSLSocketFactory before = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+		JSONObject[] answer = new JSONObject[1];
+
+		push.updateSession(app, new JSONObject().put("url", "https://127.0.0.1:" + closed.getLocalPort() + "/").put("cuid", "driver01"), done -> answer[0] = done);
+		await(() -> answer[0] != null);
+		assertTrue(before == javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory());
+	}
+
+	@Test
 	public void anFcmMessageHandedToTheMessagingServiceEndsInTheSameNotification() throws Exception {
 		JSONObject mps = new JSONObject().put("appid", PushUtils.getAppId(app)).put("seqno", "43").put("messageuniquekey", "m43")
 				.put("sender", "dispatch").put("senddate", "20250101120000").put("db_in", "Y");

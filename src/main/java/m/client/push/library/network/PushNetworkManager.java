@@ -130,14 +130,14 @@ public class PushNetworkManager {
 			HttpsURLConnection conn = null;
 			try {
 
+				conn = (HttpsURLConnection) url.openConnection();
+
 				if (context != null) {
 					//Shared Preference에 설정된 Private SSL 설정여부 값을 확인
 					boolean isPrivateSSL = PushUtils.getBoolFromStorage("KEY_IS_PRIVATE_SSL", context, false);
 					MqttUtil.setPrivateSSL(isPrivateSSL);
-					if (isPrivateSSL) sslExceptionHost(isPrivateSSL);
+					if (isPrivateSSL) sslExceptionHost(conn, isPrivateSSL);
 				}
-
-				conn = (HttpsURLConnection) url.openConnection();
 
 				String hostnames = PushUtils.getStringFromStorage("KEY_OPENSSL_HOSTNAME", context, "");
 				if (!TextUtils.isEmpty(hostnames)) {
@@ -264,14 +264,14 @@ public class PushNetworkManager {
 			HttpsURLConnection conn = null;
 			try {
 
+				conn = (HttpsURLConnection) url.openConnection();
+
 				if (context != null) {
 					//Shared Preference에 설정된 Private SSL 설정여부 값을 확인
 					boolean isPrivateSSL = PushUtils.getBoolFromStorage("KEY_IS_PRIVATE_SSL", context, false);
 					MqttUtil.setPrivateSSL(isPrivateSSL);
-					if (isPrivateSSL) sslExceptionHost(isPrivateSSL);
+					if (isPrivateSSL) sslExceptionHost(conn, isPrivateSSL);
 				}
-
-				conn = (HttpsURLConnection) url.openConnection();
 
 				String hostnames = PushUtils.getStringFromStorage("KEY_OPENSSL_HOSTNAME", context, "");
 				if (!TextUtils.isEmpty(hostnames)) {
@@ -376,7 +376,7 @@ public class PushNetworkManager {
 		return in;
 	}
 
-	private void sslExceptionHost(final boolean isPrivateSSL) {
+	private void sslExceptionHost(HttpsURLConnection conn, final boolean isPrivateSSL) {
 		X509Certificate[] cert = new X509Certificate[0];
 
 		TrustManager[] trustAllCerts = {new X509TrustManager() {
@@ -415,7 +415,7 @@ public class PushNetworkManager {
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			conn.setSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

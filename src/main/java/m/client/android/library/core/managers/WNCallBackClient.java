@@ -409,7 +409,7 @@ public class WNCallBackClient extends WebViewClient {
 			} catch (Exception e1) {
 				PLog.printTrace(e1);
 			}
-			return (Boolean)rValue;
+			return rValue != null && (Boolean)rValue;
 		}
 		else
 		{
@@ -468,7 +468,7 @@ public class WNCallBackClient extends WebViewClient {
             String line = "";
 
             while ((line = reader.readLine()) != null) {
-                responseHTML.append(line);
+                responseHTML.append(line).append('\n');
                 if(line.equals("<head>"))
                 {
                     responseHTML.append("<meta http-equiv=\"Content-Security-Policy\" content=\"upgrade-insecure-requests\">");

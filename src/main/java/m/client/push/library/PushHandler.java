@@ -876,7 +876,7 @@ public class PushHandler
 						
 						try 
 						{
-							element.getElementsByTagName("agent-server-url").item(0).getChildNodes().item(0).getNodeValue();
+							mPushConfigInfo.setUpnsServerUrl(element.getElementsByTagName("agent-server-url").item(0).getChildNodes().item(0).getNodeValue());
 						} 
 						catch (Exception e) 
 						{
@@ -884,7 +884,7 @@ public class PushHandler
 						}
 						
 						if(!PushUtils.getStringFromStorage("CUSTOM_UPNS_SERVER_URL", context, "").equals("")){
-							PushUtils.getStringFromStorage("CUSTOM_UPNS_SERVER_URL", context);
+							mPushConfigInfo.setUpnsServerUrl(PushUtils.getStringFromStorage("CUSTOM_UPNS_SERVER_URL", context));
 						}
 						NodeList agent_wifi_interval = element.getElementsByTagName("agent-restart-interval"); 
 						// agent-restart-interval is in seconds; the keep-alive is stored in

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +18,7 @@ import m.client.push.library.utils.PushUtils;
 public class PushConfigTest {
 
 	@Test
-	public void pushInitReadsThePushPartOfTheAppConfig() {
+	public void pushInitReadsThePushPartOfTheAppConfig() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		PushHandler.getInstance().removePushConfigInfo();
 		PushHandler.isPushInit = false;
@@ -38,5 +39,9 @@ public class PushConfigTest {
 		assertTrue(info.getAllowGuest());
 		assertTrue(PushUtils.getPathAndroidManifestReceiver(".ACTION_UPNS").contains("m.client.push.library.receiver.UpnsActionReceiver"));
 		assertTrue(PushUtils.getPathAndroidManifestReceiver(".UPNS_MESSAGE_ARRIVED").contains("kr.co.dallerex.efleet.m.notification.PushMessageReceiver"));
+
+		PushManager.getInstance().initPushServer(app, new JSONObject().put("CUSTOM_UPNS_SERVER_URL", "tcp://127.0.0.1:1883"));
+		PushHandler.getInstance().removePushConfigInfo();
+		assertEquals("tcp://127.0.0.1:1883", PushManager.getInstance().getPushConfigInfo(app).getUpnsServerUrl());
 	}
 }

@@ -71,6 +71,7 @@ public class PushConfigInfo implements Serializable {
 	public String getUpnsRestartInterval() { return upnsRestartInterval; }
 	public void setUpnsRestartInterval(String upnsRestartInterval) { this.upnsRestartInterval = upnsRestartInterval; }
 	public String getUpnsServerUrl() { return upnsServerUrl; }
+	public void setUpnsServerUrl(String upnsServerUrl) { this.upnsServerUrl = upnsServerUrl; }
 	public String getReceiveConfirmType() { return receiveConfirmType; }
 	public void setReceiveConfirmType(String receiveConfirmType) { this.receiveConfirmType = receiveConfirmType; }
 }

@@ -12,7 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import m.client.android.library.core.managers.WNInterfaceJS;
 import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.view.MainActivity;
+import m.client.library.plugin.drawing.activity.ImageDrawingActivity;
 import m.client.library.plugin.drawing.activity.PenDrawingActivity;
 import m.client.library.plugin.drawing.activity.SettingActivity;
 
@@ -81,6 +85,23 @@ public class DrawingTest {
 		File image = new File(saved.getString("path"));
 		assertTrue(image.getParent().endsWith(File.separator + "sign"));
 		assertTrue(image.getName().endsWith(".png") && image.length() > 0);
+	}
+
+	@Test
+	public void anImageLargerThanTheScreenFitsItWhenTheImageRatioIsKept() throws Exception {
+		MainActivity main = AppStart.start();
+		CommonLibUtil.setVariableToStorage("KEY_USE_IMAGE_RATIO", "true", main);
+		File photo = new File(main.getFilesDir(), "large.png");
+		ImageIO.write(new BufferedImage(640, 1200, BufferedImage.TYPE_INT_RGB), "png", photo);
+		((WNInterfaceJS) AppStart.nativeOf(main)).wnCommonInterface("wn2PluginDrawingCreate", "[{\"callback\":\"cbMemo\",\"path\":\"" + photo
+				+ "\",\"savePoint\":\"APPINSIDE\",\"format\":\"PNG\",\"userInterfaceType\":\"BUTTON\"}]");
+		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(ImageDrawingActivity.class.getName(), started.intent.getComponent().getClassName());
+		ImageDrawingActivity memo = Robolectric.buildActivity(ImageDrawingActivity.class, started.intent).setup().get();
+
+		android.util.DisplayMetrics screen = memo.getResources().getDisplayMetrics();
+		assertTrue(memo.nLCD_W <= screen.widthPixels && memo.nLCD_H <= screen.heightPixels);
+		assertEquals(screen.heightPixels, memo.nLCD_H, 1.0);
 	}
 
 	private static int id(android.app.Activity activity, String name) {

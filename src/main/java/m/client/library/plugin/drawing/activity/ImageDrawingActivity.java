@@ -171,13 +171,11 @@ public class ImageDrawingActivity extends AbstractActivity {
 				double ratioH = (double)nLCD_H / (double)oriImageHeight;
 				
 				double ratio = 1.0;
-				// When the screen is larger than the image on either axis the smaller ratio is
-				// used so the whole image fits; when the image is larger on both axes the larger
-				// ratio is used, so one side fills the screen and the other may overflow.
+				// The smaller ratio is used so the whole image fits the screen.
 				if (ratioW >= 1.0 || ratioH >= 1.0) {
 					ratio = Math.min(ratioW, ratioH);
 				} else {
-					ratio = Math.max(ratioW, ratioH);
+					ratio = Math.min(ratioW, ratioH);
 				}
 				
 				// nLCD_W and nLCD_H are overwritten here, so every later decode, scale and layout

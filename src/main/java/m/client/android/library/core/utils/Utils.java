@@ -819,10 +819,9 @@ public class Utils {
 	 * @return			출력값.
 	 */
 	public static Integer getJsonObjectToInt(final JSONObject obj, final String key, final Integer defvalue) {
-		// Starts at 0, not null, so the defvalue branch is reached only when the cast yields null.
-		// A missing or null key returns 0. A non-Integer value, such as a Long or a String, throws
-		// ClassCastException.
-		Integer value = 0;
+		// A missing or null key, or a null object, returns defvalue. A non-Integer value, such as a
+		// Long or a String, throws ClassCastException.
+		Integer value = null;
 		if ((obj != null) && !obj.isNull(key)) {
 			try {
 				value = (Integer) obj.get(key);

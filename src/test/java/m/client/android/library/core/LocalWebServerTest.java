@@ -49,5 +49,11 @@ public class LocalWebServerTest {
 
 		assertEquals(null, get("/res/missing.html", status));
 		assertEquals(404, status[0]);
+
+		File database = RuntimeEnvironment.getApplication().getDatabasePath("app.db");
+		database.getParentFile().mkdirs();
+		new FileOutputStream(database).close();
+		assertEquals(null, get(database.getAbsolutePath(), status));
+		assertEquals(404, status[0]);
 	}
 }

@@ -20,7 +20,7 @@ import m.client.android.library.core.utils.PLog;
 
 /**
  * Local HTTP server on 127.0.0.1 for the app's pages: GET /X answers the file /X under the app's
- * folders, else the asset X (through WebInfo). The port is g_nPort, or a free one that is then
+ * files folder, else the asset X (through WebInfo). The port is g_nPort, or a free one that is then
  * written to g_nPort.
  */
 public class WebServer {
@@ -117,7 +117,7 @@ public class WebServer {
 
 	private InputStream open(String path) throws IOException {
 		File file = new File(path);
-		String filesDir = context.getFilesDir().getParentFile().getCanonicalPath();
+		String filesDir = context.getFilesDir().getCanonicalPath();
 		if (file.isFile() && file.getCanonicalPath().startsWith(filesDir + "/"))
 			return new FileInputStream(file);
 		return WebInfo.getStreamFromAsset(context, path);

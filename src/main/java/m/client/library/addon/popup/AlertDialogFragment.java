@@ -16,6 +16,21 @@ public class AlertDialogFragment extends DialogFragment {
 	private AlertDialog.Builder mBuilder;
 	private DialogInterface.OnCancelListener mCancelListener;
 
+	/**
+	 * Recreated by the FragmentManager, it has no builder or page callbacks left: it closes and
+	 * lets WNInterfacePopup show popups again.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mBuilder == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+			WNInterfacePopup.confirmPopupDuplicateEventCheck = WNInterfacePopup.normalListPopupDuplicateEventCheck = false;
+			WNInterfacePopup.singleChoiceListPopupDuplicateEventCheck = WNInterfacePopup.multiChoiceListPopupDuplicateEventCheck = false;
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return mBuilder.create();

@@ -14,7 +14,9 @@ import android.widget.Toast;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -113,6 +115,22 @@ public class PopupTest {
 		shadowOf(dialog).clickOnItem(2);
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("javascript:WNCBMultiChoicePopup(\"{'selectedListInfo':[{'title':'Truck','value':'T','index':0},{'title':'Bus','value':'B','index':2}]}\", onDone)", sent(main));
+	}
+
+	@Test
+	public void aListPopupOpenWhenTheScreenIsRecreatedClosesAndTheNextOneShows() {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, AppStart.start().getIntent()).setup();
+		String popup = "{'mode':'NORMAL','title':'Car','list':[{'title':'Van','value':'V'}],'cancelable':'Y','callback':'onCar','selected':'0'}";
+		call(screen.get(), "wn2PopupList", popup);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		screen.recreate();
+		ShadowLooper.idleMainLooper();
+		assertFalse(first.isShowing());
+
+		call(screen.get(), "wn2PopupList", popup);
+		AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(next != first && next.isShowing());
+		shadowOf(next).clickOnItem(0);
 	}
 
 	@Test

@@ -27,6 +27,14 @@ public class DatePickerFragment extends DialogFragment {
 		mOnCancelListener = listener;
 	}
 
+	/** Recreated by the FragmentManager, it has no context or page callbacks left */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mContext == null)
+			DatePickerUtils.closeRecreatedPicker(this);
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Bundle args = getArguments();

@@ -1182,6 +1182,13 @@ public class DatePickerUtils {
 		}
 	}
 	
+	/** A picker fragment recreated by the FragmentManager without its context closes and lets pickers show again */
+	static void closeRecreatedPicker(DialogFragment picker) {
+		picker.setShowsDialog(false);
+		picker.dismissAllowingStateLoss();
+		datePickerDuplicateInit();
+	}
+
 	private static void datePickerDuplicateInit(){
 		duplicateEventCheck = false;
 	}

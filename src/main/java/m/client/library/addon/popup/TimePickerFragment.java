@@ -30,6 +30,14 @@ public class TimePickerFragment extends DialogFragment {
 		mOnDismissListener = listener;
 	}
 
+	/** Recreated by the FragmentManager, it has no context or page callbacks left */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mContext == null)
+			DatePickerUtils.closeRecreatedPicker(this);
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Bundle args = getArguments();

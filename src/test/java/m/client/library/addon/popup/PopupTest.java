@@ -117,20 +117,28 @@ public class PopupTest {
 		assertEquals("javascript:WNCBMultiChoicePopup(\"{'selectedListInfo':[{'title':'Truck','value':'T','index':0},{'title':'Bus','value':'B','index':2}]}\", onDone)", sent(main));
 	}
 
-	@Test
-	public void aListPopupOpenWhenTheScreenIsRecreatedClosesAndTheNextOneShows() {
-		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, AppStart.start().getIntent()).setup();
-		String popup = "{'mode':'NORMAL','title':'Car','list':[{'title':'Van','value':'V'}],'cancelable':'Y','callback':'onCar','selected':'0'}";
-		call(screen.get(), "wn2PopupList", popup);
-		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+	/** Shows a popup, recreates the screen and shows it again: the first is closed, the next one shows */
+	private static Dialog showAcrossRecreation(ActivityController<MainActivity> screen, String method, String arg) {
+		call(screen.get(), method, arg);
+		Dialog first = ShadowDialog.getLatestDialog();
 		screen.recreate();
 		ShadowLooper.idleMainLooper();
 		assertFalse(first.isShowing());
-
-		call(screen.get(), "wn2PopupList", popup);
-		AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+		call(screen.get(), method, arg);
+		Dialog next = ShadowDialog.getLatestDialog();
 		assertTrue(next != first && next.isShowing());
-		shadowOf(next).clickOnItem(0);
+		return next;
+	}
+
+	@Test
+	public void aPopupOrPickerOpenWhenTheScreenIsRecreatedClosesAndTheNextOneShows() {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, AppStart.start().getIntent()).setup();
+		shadowOf((AlertDialog) showAcrossRecreation(screen, "wn2PopupList",
+				"{'mode':'NORMAL','title':'Car','list':[{'title':'Van','value':'V'}],'cancelable':'Y','callback':'onCar','selected':'0'}")).clickOnItem(0);
+		press(showAcrossRecreation(screen, "wnRequestDatePickerEx",
+				"{'callBackFuncName':'onDate','type':'YMD','initDate':'20240310','lowdate':'','maxdate':'','focusType':''}"), DialogInterface.BUTTON_NEGATIVE);
+		press(showAcrossRecreation(screen, "wn2PopupDate",
+				"{'callback':'onTime','dateType':'HM24','initDate':'0937','minDate':'','maxDate':'','interval':'15','mode':'spinner'}"), DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	@Test

@@ -170,13 +170,8 @@ public class ImageDrawingActivity extends AbstractActivity {
 				double ratioW = (double)nLCD_W / (double)oriImageWidth;
 				double ratioH = (double)nLCD_H / (double)oriImageHeight;
 				
-				double ratio = 1.0;
 				// The smaller ratio is used so the whole image fits the screen.
-				if (ratioW >= 1.0 || ratioH >= 1.0) {
-					ratio = Math.min(ratioW, ratioH);
-				} else {
-					ratio = Math.min(ratioW, ratioH);
-				}
+				double ratio = Math.min(ratioW, ratioH);
 				
 				// nLCD_W and nLCD_H are overwritten here, so every later decode, scale and layout
 				// in this activity uses the image-shaped size rather than the screen size.

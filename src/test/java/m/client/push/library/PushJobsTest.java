@@ -28,12 +28,17 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import kr.co.dallerex.efleet.m.PushMessageActivity;
 import kr.co.dallerex.efleet.m.ShowPushPopup;
@@ -159,15 +164,15 @@ public class PushJobsTest {
 
 	@Test
 	public void aSessionPostToAPrivateSslServerLeavesOtherHttpsConnectionsAsTheyWere() throws Exception {
-		java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		closed.close();
 		PushUtils.setBoolToStorage("KEY_IS_PRIVATE_SSL", true, app);
-		javax.net.ssl.SSLSocketFactory before = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+		SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
 		JSONObject[] answer = new JSONObject[1];
 
 		push.updateSession(app, new JSONObject().put("url", "https://127.0.0.1:" + closed.getLocalPort() + "/").put("cuid", "driver01"), done -> answer[0] = done);
 		await(() -> answer[0] != null);
-		assertTrue(before == javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory());
+		assertTrue(before == HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 
 	@Test

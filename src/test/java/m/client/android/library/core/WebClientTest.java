@@ -10,10 +10,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -35,9 +33,7 @@ public class WebClientTest {
 		CommonLibUtil.setVariableToStorage("KEY_IGNORE_CROS", "true", main);
 		File script = new File(main.getFilesDir(), "res/app.js");
 		script.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(script);
-		out.write("// ready flag\nvar ready = true;\n".getBytes("UTF-8"));
-		out.close();
+		Files.write(script.toPath(), "// ready flag\nvar ready = true;\n".getBytes("UTF-8"));
 		final Uri url = Uri.parse(WebServer.getLocalServerDomain().replace("127.0.0.1", "localhost") + script.getAbsolutePath());
 		WebView view = main.getCurrentMPWebView();
 
@@ -49,11 +45,7 @@ public class WebClientTest {
 			public String getMethod() { return "GET"; }
 			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
 		});
-		InputStream in = response.getData();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) >= 0;)
-			body.write(b);
-		assertEquals("// ready flag\nvar ready = true;\n", body.toString("UTF-8"));
+		assertEquals("// ready flag\nvar ready = true;\n", new String(response.getData().readAllBytes(), "UTF-8"));
 	}
 
 	@Test
